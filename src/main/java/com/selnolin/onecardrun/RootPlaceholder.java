@@ -1,0 +1,3 @@
+package com.selnolin.onecardrun;
+
+public class RootPlaceholder{}
