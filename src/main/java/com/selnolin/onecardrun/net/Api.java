@@ -5,7 +5,7 @@ package com.selnolin.onecardrun.net;
  */
 
 public class Api {
-    public static String IP = "http://shop.example";
+    public static String IP = System.getProperty("onecardrun.ip", "http://shop.example");
     public static String ROOT_URL = IP + "/api/app";
 
     //注册

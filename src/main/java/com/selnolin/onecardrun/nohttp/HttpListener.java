@@ -7,5 +7,5 @@ public interface HttpListener {
     void onSucceed(int what, String response);
 
     /*** 请求失败 */
-    void onFailed(int what, Response response);
+    void onFailed(int what, Response<String> response);
 }

@@ -116,7 +116,7 @@ public class GoodsRecomActivity extends BaseActivity implements View.OnClickList
         request.addHeader("Authorization", getToken());
         request.add("file", new File(photo));
         request.add("fileType", "image");
-        CallServer.getRequestInstance().add(mActivity, request, new HttpListener<String>() {
+        CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
             @Override
             public void onSucceed(int what, String response) {
                 try {
@@ -212,7 +212,7 @@ public class GoodsRecomActivity extends BaseActivity implements View.OnClickList
                 // the caller.
                 request.add("orderProductId", goid);
                 request.add("starLevel", star);
-                CallServer.getRequestInstance().add(mActivity, request, new HttpListener<String>() {
+                CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
                     @Override
                     public void onSucceed(int what, String response) {
                         try {

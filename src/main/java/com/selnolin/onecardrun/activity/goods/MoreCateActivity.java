@@ -75,7 +75,7 @@ public class MoreCateActivity extends BaseActivity {
 
     public void getAllCate() {
         Request<String> request = NoHttp.createStringRequest(Api.more_types, RequestMethod.GET);
-        CallServer.getRequestInstance().add(mActivity, request, new HttpListener<String>() {
+        CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
             @Override
             public void onSucceed(int what, String response) {
                 try {

@@ -118,7 +118,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // a number.
         Request<String> request = NoHttp.createStringRequest(Api.get_version, RequestMethod.POST);
         request.add("verCode", "ANDROID");
-        CallServer.getRequestInstance().add(mActivity, request, new HttpListener<String>() {
+        CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
             @Override
             public void onSucceed(int what, String response) {
                 try {

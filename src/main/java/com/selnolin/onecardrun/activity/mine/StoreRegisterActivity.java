@@ -48,7 +48,7 @@ public class StoreRegisterActivity extends BaseActivity {
         Request<String> request = NoHttp.createStringRequest(Api.get_agreement, RequestMethod.GET);
         request.add("htmlCode", "RECRUIT");
         // The request and its toasts use the Umeng DeviceConfig context rather than this activity.
-        CallServer.getRequestInstance().add(DeviceConfig.context, request, new HttpListener<String>() {
+        CallServer.getRequestInstance().add(DeviceConfig.context, request, new HttpListener() {
 
             @Override
             public void onSucceed(int what, String response) {

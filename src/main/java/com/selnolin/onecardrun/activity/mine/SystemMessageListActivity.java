@@ -109,7 +109,7 @@ public class SystemMessageListActivity extends BaseActivity {
         request.add("msgType", "MT_SYSTEM");
         request.add("page", pageIndex);
 
-        CallServer.getRequestInstance().add(mActivity, request, new HttpListener<String>() {
+        CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
 
             @Override
             public void onSucceed(int what, String response) {

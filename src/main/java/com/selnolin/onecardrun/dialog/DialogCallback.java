@@ -1,0 +1,5 @@
+package com.selnolin.onecardrun.dialog;
+
+public interface DialogCallback {
+    void onCallBack(int position, Object... params);
+}

@@ -1,0 +1,7 @@
+package com.selnolin.onecardrun.framework;
+
+import android.view.View;
+
+public class BaseViewHolder {
+    public View convertView;
+}

@@ -1,0 +1,4 @@
+package com.selnolin.onecardrun.utils;
+
+public class TimeUtils {
+}
