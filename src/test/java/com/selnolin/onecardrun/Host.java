@@ -16,6 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.selnolin.onecardrun.activity.login.LoginActivity;
+import com.selnolin.onecardrun.net.Api;
+import com.selnolin.onecardrun.utils.SpUtils;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +38,45 @@ public final class Host {
         ShopServer.startOnce(); // sets onecardrun.ip before Api loads
     }
 
+    private static int users = (int) (System.nanoTime() % 1000) * 10000;
+
     private Host() {
+    }
+
+    public static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** A new account on the shop server, made the way the register screen makes one; its password is 123456. */
+    public static String newUser() {
+        String mobile = String.format("139%08d", users++);
+        String code = call(Api.getSmsCode, "mobile=" + mobile + "&useType=REG").optJSONObject("data").optString("code");
+        call(Api.registerAccount, "telephone=" + mobile + "&password=123456&smsCode=" + code);
+        return mobile;
+    }
+
+    /** Logs in through the login screen. */
+    public static void logIn(String mobile) {
+        LoginActivity login = start(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.et_mobile)).setText(mobile);
+        ((TextView) login.findViewById(R.id.et_password)).setText("123456");
+        click(login, R.id.btn_login);
+        waitFor("login of " + mobile, () -> login.isFinishing()
+                && !SpUtils.getString(login, "user_id", "").isEmpty());
+    }
+
+    /** A form POST straight to the shop server, for setting up what a test needs. */
+    public static JSONObject call(String url, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
