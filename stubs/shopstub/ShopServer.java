@@ -1097,7 +1097,10 @@ public class ShopServer {
             q.msg = "上传成功";
             return o("fileId", id, "fileUrl", base + "/uploads/" + name);
         });
-        r("/common/get_version", false, q -> seed.optJSONObject("version"));
+        r("/common/get_version", false, q -> { // a test may force the update with -Dshopstub.forceUpdate=1
+            JSONObject v = new JSONObject(seed.optJSONObject("version").toString());
+            return v.put("forceUpdate", System.getProperty("shopstub.forceUpdate", v.optString("forceUpdate")));
+        });
         r("/common/get_agreement", false, q -> {
             String html = seed.optJSONObject("agreements").optString(q.s("htmlCode"));
             need(!html.isEmpty(), "协议不存在");

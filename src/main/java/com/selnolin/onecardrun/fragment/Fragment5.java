@@ -167,6 +167,7 @@ public class Fragment5 extends BaseFragment implements View.OnClickListener {
                         // optString yields an empty string for a missing field, which the empty
                         // check on the hotline tap catches.
                         phoneNo = jsonObject.optString("phoneNo");
+                        SpUtils.putData(context, "support_phone", phoneNo);
 
                         // getChildAt counts only rows currently laid out. If the list has not
                         // drawn yet, view is null and the number is not written into the row,

@@ -102,6 +102,7 @@ public class GetConpousActivity extends BaseActivity{
     private void getConpousList() {
 
         Request<String> request = NoHttp.createStringRequest(Api.coupon_list, RequestMethod.GET);
+        request.addHeader("Authorization", getToken());
         request.add("cityName", MyApplication.city);
         request.add("page", pageIndex);
 
