@@ -65,10 +65,11 @@ public final class Host {
                 && !SpUtils.getString(login, "user_id", "").isEmpty());
     }
 
-    /** A form POST straight to the shop server, for setting up what a test needs. */
+    /** A form POST straight to the shop server as the logged-in user (if any), for setting up what a test needs. */
     public static JSONObject call(String url, String form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestProperty("Authorization", SpUtils.getString(RuntimeEnvironment.getApplication(), "user_id", ""));
             c.setDoOutput(true);
             c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
             try (InputStream in = c.getInputStream()) {

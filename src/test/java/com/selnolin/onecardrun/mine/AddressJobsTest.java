@@ -1,6 +1,5 @@
 package com.selnolin.onecardrun.mine;
 
-import static com.selnolin.onecardrun.mine.MineJobsTest.api;
 import static com.selnolin.onecardrun.mine.MineJobsTest.back;
 import static com.selnolin.onecardrun.mine.MineJobsTest.fromMine;
 import static com.selnolin.onecardrun.mine.MineJobsTest.row;
@@ -79,7 +78,7 @@ public class AddressJobsTest {
     }
 
     private static void add(String name, String detail) {
-        api(Api.add_address, "userName=" + name + "&mobile=13912345678&addressArea=广东省深圳市南山区&addressInfo=" + detail + "&defAddress=0");
+        Host.call(Api.add_address, "userName=" + name + "&mobile=13912345678&addressArea=广东省深圳市南山区&addressInfo=" + detail + "&defAddress=0");
     }
 
     @Test
@@ -128,8 +127,8 @@ public class AddressJobsTest {
         Host.click(Host.dialog().getWindow().getDecorView(), R.id.tv_sure);
         Host.waitForToast("删除成功");
         Host.waitFor("王五 gone", () -> !Host.screen(list).contains("王五"));
-        String id = api(Api.my_address_list, "").optJSONArray("data").optJSONObject(0).optString("addressId");
-        api(Api.del_address, "addressId=" + id);
+        String id = Host.call(Api.my_address_list, "").optJSONArray("data").optJSONObject(0).optString("addressId");
+        Host.call(Api.del_address, "addressId=" + id);
         row(list, 0).findViewById(R.id.ll_address_delete).performClick();
         Host.click(Host.dialog().getWindow().getDecorView(), R.id.tv_sure);
         Host.waitForToast("地址不存在");
@@ -158,7 +157,7 @@ public class AddressJobsTest {
         add("张三", "科苑路1号");
         add("王五", "深南大道2号");
         add("赵六", "海德三道3号");
-        String picked = api(Api.my_address_list, "").optJSONArray("data").optJSONObject(1).optString("addressId");
+        String picked = Host.call(Api.my_address_list, "").optJSONArray("data").optJSONObject(1).optString("addressId");
         MyAddressActivity list = Host.start(MyAddressActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyAddressActivity.class)
                 .putExtra("isget", true).putExtra("addId", picked));
         Host.waitForText(list, "王五");
@@ -191,6 +190,6 @@ public class AddressJobsTest {
         fill(add, "李四", "13912345678", "");
         Host.click(add, R.id.tv_save);
         assertEquals("请输入详细地址", Host.toast());
-        assertTrue(!add.isFinishing() && api(Api.my_address_list, "").optJSONArray("data").length() == 0);
+        assertTrue(!add.isFinishing() && Host.call(Api.my_address_list, "").optJSONArray("data").length() == 0);
     }
 }

@@ -23,19 +23,13 @@ import com.selnolin.onecardrun.activity.mine.MyCollectionActivity;
 import com.selnolin.onecardrun.activity.mine.MyConpousActivity;
 import com.selnolin.onecardrun.activity.mine.StoreRegisterActivity;
 import com.selnolin.onecardrun.net.Api;
-import com.selnolin.onecardrun.utils.SpUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The Mine tab's entries: collections, coupons, recruiting, feedback, messages and the hotline. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,21 +38,6 @@ public class MineJobsTest {
     @Before
     public void logIn() {
         Host.logIn(Host.newUser());
-    }
-
-    /** A form POST to the shop server as the logged-in user, for setting up what a test needs. */
-    static JSONObject api(String url, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestProperty("Authorization", SpUtils.getString(RuntimeEnvironment.getApplication(), "user_id", ""));
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static MainActivity mine() {
@@ -112,8 +91,8 @@ public class MineJobsTest {
 
     @Test
     public void collectionsArePagedOpenedAndUncollected() {
-        for (int i = 1; i <= 11; i++) api(Api.add_collect, "targetType=SHOP&targetId=" + i);
-        api(Api.add_collect, "targetType=PRODUCT&targetId=101");
+        for (int i = 1; i <= 11; i++) Host.call(Api.add_collect, "targetType=SHOP&targetId=" + i);
+        Host.call(Api.add_collect, "targetType=PRODUCT&targetId=101");
         MyCollectionActivity list = fromMine(0);
         Host.waitForText(list, "龙岗烧烤");
         assertEquals(10, rows(list));
@@ -133,8 +112,8 @@ public class MineJobsTest {
 
     @Test
     public void myCouponsOpenTheirStoreOrTheStoreList() {
-        api(Api.get_coupon, "couponId=1");
-        api(Api.get_coupon, "couponId=3");
+        Host.call(Api.get_coupon, "couponId=1");
+        Host.call(Api.get_coupon, "couponId=3");
         MyConpousActivity list = fromMine(1);
         Host.waitForText(list, "满50减5");
         row(list, 0).findViewById(R.id.tv_useing_now).performClick();
@@ -165,8 +144,8 @@ public class MineJobsTest {
 
     @Test
     public void messagesShowTheLatestAndOpenTheirOrderOrText() {
-        api(Api.add_cart, "productId=101&number=1");
-        api(Api.add_order_from_cart, "");
+        Host.call(Api.add_cart, "productId=101&number=1");
+        Host.call(Api.add_order_from_cart, "");
         MessageBeforeActivity before = fromMine(4);
         Host.waitForText(before, "订单已提交");
         assertTrue(Host.screen(before), Host.screen(before).contains("欢迎加入一卡通"));
@@ -187,7 +166,7 @@ public class MineJobsTest {
         MessageDetailActivity detail = Host.next(system);
         Host.waitFor("the message text", () -> html(detail).contains("新人优惠券"));
         assertTrue(Host.screen(detail), Host.screen(detail).contains("欢迎加入一卡通"));
-        JSONObject counts = api(Api.message_page, "").optJSONObject("data");
+        JSONObject counts = Host.call(Api.message_page, "").optJSONObject("data");
         assertEquals("0 1", counts.optInt("orderMsgNo") + " " + counts.optInt("systemMsgNo"));
     }
 

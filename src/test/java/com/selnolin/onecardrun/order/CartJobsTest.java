@@ -16,19 +16,12 @@ import com.selnolin.onecardrun.activity.goods.ConfirmOrderActivity;
 import com.selnolin.onecardrun.activity.goods.ShopCartActivity;
 import com.selnolin.onecardrun.activity.goods.StoreListActivity;
 import com.selnolin.onecardrun.net.Api;
-import com.selnolin.onecardrun.utils.SpUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,26 +29,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 
-    /** A POST as the logged-in user (Host.call sends no Authorization header). */
-    static JSONObject as(String url, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestProperty("Authorization", SpUtils.getString(RuntimeEnvironment.getApplication(), "user_id", ""));
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** A new logged-in user whose cart holds the given product ids, each with its count. */
     static void shopper(Object... goods) {
         Host.logIn(Host.newUser());
         for (int i = 0; i < goods.length; i += 2)
-            assertEquals(100, as(Api.add_cart, "productId=" + goods[i] + "&number=" + goods[i + 1]).optInt("code"));
+            assertEquals(100, Host.call(Api.add_cart, "productId=" + goods[i] + "&number=" + goods[i + 1]).optInt("code"));
     }
 
     /** The visible views with this id, in screen order. */

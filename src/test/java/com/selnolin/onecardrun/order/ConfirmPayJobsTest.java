@@ -1,6 +1,5 @@
 package com.selnolin.onecardrun.order;
 
-import static com.selnolin.onecardrun.order.CartJobsTest.as;
 import static com.selnolin.onecardrun.order.CartJobsTest.shopper;
 import static com.selnolin.onecardrun.order.CartJobsTest.toasted;
 import static org.junit.Assert.assertEquals;
@@ -80,14 +79,14 @@ public class ConfirmPayJobsTest {
     }
 
     static JSONObject firstOrder() {
-        return as(Api.my_order_list, "page=1").optJSONArray("data").optJSONObject(0);
+        return Host.call(Api.my_order_list, "page=1").optJSONArray("data").optJSONObject(0);
     }
 
     @Test
     public void confirmListsTheCheckedGoodsTakesACouponAndARemarkAndOpensPay() {
         shopper("101", 1, "102", 2);
-        as(Api.get_coupon, "couponId=1");
-        as(Api.get_coupon, "couponId=3");
+        Host.call(Api.get_coupon, "couponId=1");
+        Host.call(Api.get_coupon, "couponId=3");
         ShopCartActivity cart = Host.start(ShopCartActivity.class);
         Host.waitForText(cart, "去结算（2）");
         Host.click(cart, R.id.tv_count_and_pay);
@@ -110,7 +109,7 @@ public class ConfirmPayJobsTest {
         JSONObject order = firstOrder();
         assertEquals("153.00", order.optString("amount"));
         assertEquals("153.00", pay.getIntent().getStringExtra("money"));
-        assertEquals("少放辣", as(Api.order_detail, "orderId=" + order.optString("orderId")).optJSONObject("data").optString("remark"));
+        assertEquals("少放辣", Host.call(Api.order_detail, "orderId=" + order.optString("orderId")).optJSONObject("data").optString("remark"));
     }
 
     @Test
@@ -118,7 +117,7 @@ public class ConfirmPayJobsTest {
         shopper("103", 1);
         ConfirmOrderActivity confirm = confirm();
         assertTrue(Host.screen(confirm).contains("请选择收货地址"));
-        as(Api.add_address, "userName=李四&mobile=13900000001&addressArea=广东省深圳市南山区&addressInfo=科技园1栋");
+        Host.call(Api.add_address, "userName=李四&mobile=13900000001&addressArea=广东省深圳市南山区&addressInfo=科技园1栋");
 
         Host.click(confirm, R.id.lay_noAddress);
         MyAddressActivity picker = Host.next(confirm);
@@ -129,7 +128,7 @@ public class ConfirmPayJobsTest {
         String screen = Host.screen(confirm);
         assertTrue(screen, screen.contains("广东省深圳市南山区科技园1栋") && !screen.contains("请选择收货地址"));
 
-        as(Api.add_address, "userName=王五&mobile=13900000002&addressArea=广东省深圳市福田区&addressInfo=华强北2号");
+        Host.call(Api.add_address, "userName=王五&mobile=13900000002&addressArea=广东省深圳市福田区&addressInfo=华强北2号");
         Host.click(confirm, R.id.lay_Address);
         picker = Host.next(confirm);
         Host.waitForText(picker, "王五");
@@ -176,7 +175,7 @@ public class ConfirmPayJobsTest {
         shopper("301", 1);
         SelectPayActivity pay = submit(confirm());
         Host.waitForText(pay, "微信支付");
-        as(Api.order_cancel, "orderId=" + firstOrder().optString("orderId"));
+        Host.call(Api.order_cancel, "orderId=" + firstOrder().optString("orderId"));
         Host.click(pay, R.id.tv_pay);
         toasted("订单已支付或已关闭");
     }
@@ -185,7 +184,7 @@ public class ConfirmPayJobsTest {
     public void anOrderTheServerRefusesStaysOnConfirmWithItsMessage() {
         shopper("102", 1);
         ConfirmOrderActivity confirm = confirm();
-        as(Api.cart_delete, "cartIdArr=" + as(Api.cart_list, "").optJSONObject("data").optJSONArray("shopCarts")
+        Host.call(Api.cart_delete, "cartIdArr=" + Host.call(Api.cart_list, "").optJSONObject("data").optJSONArray("shopCarts")
                 .optJSONObject(0).optJSONArray("cartList")); // emptied from another phone
         Host.click(confirm, R.id.tv_count_and_pay);
         toasted("请选择要购买的商品");

@@ -1,6 +1,5 @@
 package com.selnolin.onecardrun.order;
 
-import static com.selnolin.onecardrun.order.CartJobsTest.as;
 import static com.selnolin.onecardrun.order.CartJobsTest.shopper;
 import static com.selnolin.onecardrun.order.CartJobsTest.toasted;
 import static com.selnolin.onecardrun.order.ConfirmPayJobsTest.back;
@@ -53,8 +52,8 @@ public class OrderJobsTest {
     /** A new logged-in user's orders for the given goods (id, count...), newest first. */
     static JSONArray ordered(Object... goods) {
         shopper(goods);
-        as(Api.add_order_from_cart, "applyType=ANDROID&couponSendId=&remark=少放辣");
-        return as(Api.my_order_list, "page=1").optJSONArray("data");
+        Host.call(Api.add_order_from_cart, "applyType=ANDROID&couponSendId=&remark=少放辣");
+        return Host.call(Api.my_order_list, "page=1").optJSONArray("data");
     }
 
     static MainActivity ordersTab() {
@@ -118,7 +117,7 @@ public class OrderJobsTest {
     @Test
     public void ordersTabsListEachStatusWithItsButtons() {
         JSONArray orders = ordered("101", 1, "102", 1, "201", 2);
-        as(Api.order_cancel, "orderId=" + orders.optJSONObject(0).optString("orderId")); // the hot pot
+        Host.call(Api.order_cancel, "orderId=" + orders.optJSONObject(0).optString("orderId")); // the hot pot
         MainActivity main = ordersTab();
         View all = page(main, 0);
         waitIn(all, "[删除订单]");
@@ -138,8 +137,8 @@ public class OrderJobsTest {
     public void pullingUpLoadsTheNextPageOfOrders() {
         shopper();
         for (int i = 0; i < 11; i++) {
-            as(Api.add_cart, "productId=103&number=1");
-            as(Api.add_order_from_cart, "applyType=ANDROID&couponSendId=&remark=");
+            Host.call(Api.add_cart, "productId=103&number=1");
+            Host.call(Api.add_order_from_cart, "applyType=ANDROID&couponSendId=&remark=");
         }
         MainActivity main = ordersTab();
         View all = page(main, 0);
@@ -187,7 +186,7 @@ public class OrderJobsTest {
         Host.waitForText(pay, "支付宝");
         Host.click(pay, R.id.tv_pay);
         toasted("订单支付失败！");
-        assertEquals("OS_UNPAID", as(Api.my_order_list, "page=1").optJSONArray("data").optJSONObject(0).optString("orderStatus"));
+        assertEquals("OS_UNPAID", Host.call(Api.my_order_list, "page=1").optJSONArray("data").optJSONObject(0).optString("orderStatus"));
     }
 
     @Test
@@ -222,7 +221,7 @@ public class OrderJobsTest {
     @Test
     public void detailFromAnOrderMessageDeletesTheClosedOrder() {
         String id = ordered("302", 1).optJSONObject(0).optString("orderId");
-        as(Api.order_cancel, "orderId=" + id);
+        Host.call(Api.order_cancel, "orderId=" + id);
         MessageListActivity messages = Host.start(MessageListActivity.class);
         Host.waitForText(messages, "订单已提交");
         ((ListView) messages.findViewById(R.id.lv_list)).getChildAt(0).performClick();
@@ -233,7 +232,7 @@ public class OrderJobsTest {
         sure();
         toasted("订单已删除");
         assertTrue(detail.isFinishing());
-        assertEquals(0, as(Api.my_order_list, "page=1").optJSONArray("data").length());
+        assertEquals(0, Host.call(Api.my_order_list, "page=1").optJSONArray("data").length());
     }
 
     @Test
@@ -298,7 +297,7 @@ public class OrderJobsTest {
         toasted("当前订单不能退款"); // still unpaid
         assertFalse(refund.isFinishing());
 
-        String productId = as(Api.order_detail, "orderId=" + id).optJSONObject("data").optJSONArray("productList").optJSONObject(0).optString("orderProductId");
+        String productId = Host.call(Api.order_detail, "orderId=" + id).optJSONObject("data").optJSONArray("productList").optJSONObject(0).optString("orderProductId");
         GoodsRecomActivity recom = Host.start(GoodsRecomActivity.class, new Intent().putExtra("goid", productId));
         Host.click(recom, R.id.tv_righttext);
         toasted("请输入您的评论内容！");
