@@ -38,8 +38,6 @@ public final class Host {
         ShopServer.startOnce(); // sets onecardrun.ip before Api loads
     }
 
-    private static int users = (int) (System.nanoTime() % 1000) * 10000;
-
     private Host() {
     }
 
@@ -47,9 +45,16 @@ public final class Host {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
+    /** A mobile number no account has yet (counted JVM-wide: a test's own @Config loads Host again). */
+    public static String freshMobile() {
+        int mobiles = Integer.getInteger("host.mobiles", 0);
+        System.setProperty("host.mobiles", String.valueOf(mobiles + 1));
+        return String.format("139%08d", mobiles);
+    }
+
     /** A new account on the shop server, made the way the register screen makes one; its password is 123456. */
     public static String newUser() {
-        String mobile = String.format("139%08d", users++);
+        String mobile = freshMobile();
         String code = call(Api.getSmsCode, "mobile=" + mobile + "&useType=REG").optJSONObject("data").optString("code");
         call(Api.registerAccount, "telephone=" + mobile + "&password=123456&smsCode=" + code);
         return mobile;

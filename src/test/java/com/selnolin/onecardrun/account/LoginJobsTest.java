@@ -35,13 +35,6 @@ import java.util.Map;
 /** Register, log in (password and WeChat), bind a phone and find the password, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    private static int mobiles = (int) (System.nanoTime() % 1000) * 10000;
-
-    /** A mobile number no account has yet. */
-    static String freshMobile() {
-        return String.format("136%08d", mobiles++);
-    }
-
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -115,7 +108,7 @@ public class LoginJobsTest {
         LoginActivity login = Host.start(LoginActivity.class);
         Host.click(login, R.id.tv_login_reg);
         RegisterActivity register = Host.next(login);
-        String mobile = freshMobile();
+        String mobile = Host.freshMobile();
         type(register, R.id.et_mobile, mobile);
         type(register, R.id.et_code, getCode(register, R.id.tv_getcode));
         type(register, R.id.et_password, "abc123");
@@ -142,7 +135,7 @@ public class LoginJobsTest {
         Host.click(register, R.id.tv_getcode);
         Host.waitForToast("该手机号已注册");
 
-        type(register, R.id.et_mobile, freshMobile());
+        type(register, R.id.et_mobile, Host.freshMobile());
         String code = getCode(register, R.id.tv_getcode);
         Host.click(register, R.id.btn_register);
         assertEquals("请输入验证码~", Host.toast());
@@ -209,13 +202,13 @@ public class LoginJobsTest {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
-        weChatSignsIn("wx" + freshMobile());
+        weChatSignsIn("wx" + Host.freshMobile());
         LoginActivity login = Host.start(LoginActivity.class);
         assertEquals(View.VISIBLE, login.findViewById(R.id.ll_layout_third).getVisibility());
         Host.click(login, R.id.ll_wx);
         Host.waitFor("bind phone", () -> started(login, BindPhoneActivity.class));
         BindPhoneActivity bind = Host.next(login);
-        String mobile = freshMobile();
+        String mobile = Host.freshMobile();
         type(bind, R.id.et_mobile, mobile);
         type(bind, R.id.et_code, getCode(bind, R.id.tv_getcode));
         Host.click(bind, R.id.btn_register);
@@ -272,7 +265,7 @@ public class LoginJobsTest {
         type(find, R.id.et_findPwd_phone, "12345");
         Host.click(find, R.id.tv_findPwd_yzm);
         assertEquals("手机号码格式错误!", Host.toast());
-        type(find, R.id.et_findPwd_phone, freshMobile());
+        type(find, R.id.et_findPwd_phone, Host.freshMobile());
         Host.click(find, R.id.tv_findPwd_yzm);
         Host.waitForToast("该手机号未注册");
 

@@ -1,6 +1,5 @@
 package com.selnolin.onecardrun.account;
 
-import static com.selnolin.onecardrun.account.LoginJobsTest.freshMobile;
 import static com.selnolin.onecardrun.account.LoginJobsTest.getCode;
 import static com.selnolin.onecardrun.account.LoginJobsTest.text;
 import static com.selnolin.onecardrun.account.LoginJobsTest.type;
@@ -102,7 +101,7 @@ public class ProfileJobsTest {
         EditUserInfoActivity edit = Host.next(main);
         Host.click(edit, R.id.ll_change_mobile);
         FixPhoneActivity fix = Host.next(edit);
-        String mobile = freshMobile();
+        String mobile = Host.freshMobile();
         type(fix, R.id.et_pwd, "123456");
         type(fix, R.id.et_new_phone, mobile);
         type(fix, R.id.et_verify_code, getCode(fix, R.id.tv_findPwd_yzm));
@@ -127,13 +126,13 @@ public class ProfileJobsTest {
         Host.click(fix, R.id.tv_findPwd_yzm);
         Host.waitForToast("该手机号已注册");
 
-        String mobile = freshMobile();
+        String mobile = Host.freshMobile();
         type(fix, R.id.et_new_phone, mobile);
         String code = getCode(fix, R.id.tv_findPwd_yzm);
         Host.click(fix, R.id.btn_findPwd);
         assertEquals("请输入验证码", Host.toast());
         type(fix, R.id.et_verify_code, code);
-        type(fix, R.id.et_new_phone, freshMobile());
+        type(fix, R.id.et_new_phone, Host.freshMobile());
         Host.click(fix, R.id.btn_findPwd);
         assertEquals("手机号与验证码不匹配", Host.toast());
         type(fix, R.id.et_new_phone, mobile);

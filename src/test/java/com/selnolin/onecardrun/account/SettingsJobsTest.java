@@ -130,7 +130,7 @@ public class SettingsJobsTest {
 
     @Test
     public void weChatBindingIsShownBoundAndUnbound() {
-        LoginJobsTest.weChatSignsIn("wx" + LoginJobsTest.freshMobile());
+        LoginJobsTest.weChatSignsIn("wx" + Host.freshMobile());
         SettingActivity settings = settings();
         Host.click(settings, R.id.ll_bind_account);
         BindStatusActivity bind = Host.next(settings);
