@@ -29,6 +29,7 @@ import com.selnolin.onecardrun.widget.EditTextLinearLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9: searching and the store list with its filters and pages. */
@@ -121,8 +122,10 @@ public class StoreListJobsTest {
         stores(list, 15);
         rows.setSelection(14);
         Host.idle();
+        int loads = ShadowDialog.getShownDialogs().size();
         drag(list.findViewById(R.id.refresh), -200);
-        Host.idleFor(500);
+        // the empty third page must be back before the refresh, or it would replace the first page
+        Host.waitFor("the third page", () -> ShadowDialog.getShownDialogs().size() > loads && !Host.dialog().isShowing());
         stores(list, 15);
         rows.setSelection(0);
         Host.idle();
