@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -78,10 +77,7 @@ public class MineJobsTest {
         ListView list = activity.findViewById(R.id.lv_list);
         list.setSelection(list.getCount() - 1);
         Host.idle();
-        View refresh = activity.findViewById(R.id.refresh);
-        refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
-        refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Host.idleFor(1000);
+        Host.drag(activity.findViewById(R.id.refresh), -200);
     }
 
     private static String html(Activity activity) {

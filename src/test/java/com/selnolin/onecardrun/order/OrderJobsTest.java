@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.design.widget.TabLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -146,10 +145,7 @@ public class OrderJobsTest {
         Host.waitFor("page 1", () -> list.getCount() == 1 + 10);
         list.setSelection(list.getCount() - 1);
         Host.idle();
-        View refresh = all.findViewById(R.id.refresh);
-        refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
-        refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Host.idleFor(1000);
+        Host.drag(all.findViewById(R.id.refresh), -200);
         Host.waitFor("page 2", () -> list.getCount() == 1 + 11);
     }
 

@@ -46,16 +46,6 @@ public class HomeJobsTest {
         return main;
     }
 
-    /** A finger pulling the view down (dy > 0) or up (dy < 0), then the screens' one-second delay. */
-    static void drag(View v, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
-        Host.idleFor(1000);
-    }
-
     static void clickItem(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Host.idle();
@@ -124,7 +114,7 @@ public class HomeJobsTest {
     public void pullingTheHomePageDownReloadsIt() {
         MainActivity main = home();
         MyApplication.city = "广州市";
-        drag(main.findViewById(R.id.refresh), 300);
+        Host.drag(main.findViewById(R.id.refresh), 300);
         Host.waitForText(main, "天河早茶");
     }
 

@@ -1,6 +1,6 @@
 package com.selnolin.onecardrun.shop;
 
-import static com.selnolin.onecardrun.shop.HomeJobsTest.drag;
+import static com.selnolin.onecardrun.Host.drag;
 import static com.selnolin.onecardrun.shop.HomeJobsTest.home;
 import static com.selnolin.onecardrun.shop.HomeJobsTest.items;
 import static com.selnolin.onecardrun.shop.HomeJobsTest.started;

@@ -1,7 +1,7 @@
 package com.selnolin.onecardrun.shop;
 
 import static com.selnolin.onecardrun.shop.HomeJobsTest.clickItem;
-import static com.selnolin.onecardrun.shop.HomeJobsTest.drag;
+import static com.selnolin.onecardrun.Host.drag;
 import static com.selnolin.onecardrun.shop.HomeJobsTest.home;
 import static com.selnolin.onecardrun.shop.HomeJobsTest.listIn;
 import static com.selnolin.onecardrun.shop.HomeJobsTest.pause;
