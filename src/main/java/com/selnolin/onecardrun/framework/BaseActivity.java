@@ -11,13 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.selnolin.onecardrun.R;
 import com.selnolin.onecardrun.application.MyApplication;
 import com.selnolin.onecardrun.permission.PermissionsManager;
+import com.selnolin.onecardrun.utils.MyUtils;
 import com.selnolin.onecardrun.utils.SpUtils;
 
 /**
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showMessage(String msg) {
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        MyUtils.showToast(this, msg);
     }
 
     public void startNewActivity(Class<?> cls) {
