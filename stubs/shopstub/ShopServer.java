@@ -330,8 +330,10 @@ public class ShopServer {
         return l;
     }
 
+    /** Ten rows a page; a page after the last answers code 101, as the lists expect at their end. */
     static JSONArray page(Req q, List<JSONObject> all) {
         int from = (Math.max(1, q.i("page", 1)) - 1) * 10;
+        if (from > 0 && from >= all.size()) throw new Fail(101, "没有更多数据了");
         JSONArray a = new JSONArray();
         for (int i = from; i < Math.min(all.size(), from + 10); i++) a.put(all.get(i));
         return a;
@@ -486,10 +488,6 @@ public class ShopServer {
         return star >= 4 ? 0 : star == 3 ? 1 : 2;
     }
 
-    static JSONArray first(List<JSONObject> l, int n) {
-        return new JSONArray(l.subList(0, Math.min(n, l.size())));
-    }
-
     static long total(List<JSONObject> lines, String shopId) {
         long sum = 0;
         for (JSONObject l : lines) {
@@ -616,8 +614,9 @@ public class ShopServer {
         } catch (Exception e) {
             throw new Fail(400, "参数解析失败");
         }
-        if (!in.optString("action").equals("g_defaddress")) throw new Fail(404, "未知操作");
         User u = users.get(tokens.get(in.optString("uid")));
+        if (in.optString("action").equals("g_spcarcount")) return o("scnum", String.valueOf(u == null ? 0 : u.cart.size()));
+        if (!in.optString("action").equals("g_defaddress")) throw new Fail(404, "未知操作");
         if (u == null) throw new Fail(401, "请先登录");
         JSONObject a = find(u.addresses, x -> x.optString("defAddress").equals("1"));
         if (a == null) throw new Fail(201, "暂无默认地址");
@@ -800,7 +799,7 @@ public class ShopServer {
                     "businessHour", s.optString("businessHour"), "phone", s.optString("phone"), "addressInfo", s.optString("addressInfo"),
                     "notice", s.optString("notice"), "isCollect", collected(q.user, "SHOP", id) ? "1" : "0", "commentNo", String.valueOf(cs.size()),
                     "introduction", s.optString("introduction", "<p>" + s.optString("shopName") + "：" + s.optString("notice") + "</p>"),
-                    "album", album("shop" + id), "commentList", first(cs, 3));
+                    "album", album("shop" + id), "commentList", page(q, cs));
         });
         r("/common/shop_product_list", false, q -> {
             JSONObject s = shopOf(q.s("shopId"));
@@ -838,7 +837,7 @@ public class ShopServer {
                     "monthSales", g.optString("monthSales"), "introduce", g.optString("introduce", "<p>" + g.optString("productName") + "</p>"),
                     "isCollect", collected(q.user, "PRODUCT", id) ? "1" : "0", "commentNo", String.valueOf(cs.size()),
                     "cartNo", String.valueOf(q.user == null ? 0 : q.user.cart.size()), "shopId", s.optString("shopId"), "phone", s.optString("phone"),
-                    "album", album("goods" + id), "commentList", first(cs, 3));
+                    "album", album("goods" + id), "commentList", page(q, cs));
         });
         r("/cart/add_cart", true, q -> {
             String id = goodsOf(q.s("productId")).optString("productId");

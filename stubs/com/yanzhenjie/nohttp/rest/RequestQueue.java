@@ -23,12 +23,12 @@ public class RequestQueue {
         workers.execute(() -> {
             post(request, () -> listener.onStart(what));
             Response<T> response = request.isCanceled() ? null : request.execute();
-            active.remove(request);
             post(request, () -> {
                 if (response.getException() == null) listener.onSucceed(what, response);
                 else listener.onFailed(what, response);
                 listener.onFinish(what);
             });
+            active.remove(request); // after its answer is posted: no request is out of both
         });
     }
 

@@ -17,9 +17,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.selnolin.onecardrun.activity.login.LoginActivity;
 import com.selnolin.onecardrun.net.Api;
+import com.selnolin.onecardrun.nohttp.CallServer;
 import com.selnolin.onecardrun.utils.SpUtils;
 
 import org.json.JSONObject;
@@ -30,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import shopstub.ShopServer;
@@ -107,12 +110,23 @@ public final class Host {
 
     /** A finger pulling the view down (dy > 0) or up (dy < 0), then the screens' one-second delay. */
     public static void drag(View v, float dy) {
+        touch(v, v.getWidth() / 2f, v.getHeight() / 2f, dy);
+        idleFor(1000);
+    }
+
+    /** A finger tapping the middle of the view, as the window hands the touch down to whichever view takes it. */
+    public static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+        idle();
+    }
+
+    private static void touch(View v, float x, float y, float dy) {
         long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
-        idleFor(1000);
     }
 
     public static void idle() {
@@ -136,6 +150,12 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until the app has no request to the shop server in flight and no answer left to handle. */
+    public static void settle() {
+        Set<?> active = ReflectionHelpers.getField(ReflectionHelpers.getField(CallServer.getRequestInstance(), "requestQueue"), "active");
+        waitFor("the app's requests", () -> active.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     public static void waitForText(Activity activity, String text) {

@@ -131,6 +131,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        getCartCount();
     }
 
     public void getCartCount() {

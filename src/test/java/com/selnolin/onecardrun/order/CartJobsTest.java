@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selnolin.onecardrun.Host;
 import com.selnolin.onecardrun.R;
@@ -19,7 +20,9 @@ import com.selnolin.onecardrun.net.Api;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -114,13 +117,39 @@ public class CartJobsTest {
         ShopCartActivity cart = Host.start(ShopCartActivity.class);
         Host.waitForText(cart, "去结算（1）");
         nth(cart, R.id.iv_less, 0).performClick();
-        Host.waitForText(cart, "[清补凉] [9.90] [1]");
-        nth(cart, R.id.ll_content, 0).performClick();
+        Host.settle(); // the count's answer, which reloads the cart
+        assertTrue(Host.screen(cart), Host.screen(cart).contains("[清补凉] [9.90] [1]"));
+        Host.tap(((View) nth(cart, R.id.iv_less, 0).getParent()).findViewById(R.id.iv_all_checked)); // the goods' check icon
         Host.waitForText(cart, "去结算（0）");
         assertTrue(Host.screen(cart).contains("[0.00]"));
         Host.click(cart, R.id.tv_count_and_pay);
         toasted("请选择要购买的商品");
         assertFalse(String.valueOf(shadowOf(cart).peekNextStartedActivity()).contains("ConfirmOrder"));
+    }
+
+    @Test
+    public void mainsCartBadgeCountsTheCartsLinesEachTimeMainComesBack() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView badge = main.get().findViewById(R.id.tv_oval_count4);
+        Host.settle();
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals(0, ShadowToast.shownToastCount()); // a guest's count is 0, not an error
+        shopper("101", 1, "201", 2);
+        main.pause().resume();
+        Host.settle();
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+
+        main.pause();
+        ShopCartActivity cart = Host.start(ShopCartActivity.class);
+        Host.waitForText(cart, "去结算（2）");
+        Host.click(cart, R.id.tv_righttext);
+        Host.click(cart, R.id.tv_count_and_pay);
+        Host.click(Host.dialog().getWindow().getDecorView(), R.id.tv_sure);
+        toasted("删除成功");
+        main.resume();
+        Host.settle();
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test

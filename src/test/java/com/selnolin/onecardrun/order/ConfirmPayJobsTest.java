@@ -18,6 +18,7 @@ import com.selnolin.onecardrun.Host;
 import com.selnolin.onecardrun.R;
 import com.selnolin.onecardrun.activity.MainActivity;
 import com.selnolin.onecardrun.activity.goods.ConfirmOrderActivity;
+import com.selnolin.onecardrun.activity.goods.GoodsDetailActivity;
 import com.selnolin.onecardrun.activity.goods.PaySuccessActivity;
 import com.selnolin.onecardrun.activity.goods.SelectConpousActivity;
 import com.selnolin.onecardrun.activity.goods.SelectPayActivity;
@@ -70,6 +71,14 @@ public class ConfirmPayJobsTest {
         return confirm;
     }
 
+    /** Checks the cart's goods out from the cart screen, once it counts this many. */
+    static ConfirmOrderActivity checkOut(int goods) {
+        ShopCartActivity cart = Host.start(ShopCartActivity.class);
+        Host.waitForText(cart, "去结算（" + goods + "）");
+        Host.click(cart, R.id.tv_count_and_pay);
+        return Host.next(cart);
+    }
+
     static SelectPayActivity submit(ConfirmOrderActivity confirm) {
         Host.click(confirm, R.id.tv_count_and_pay);
         Host.waitFor("the pay screen", confirm::isFinishing);
@@ -87,10 +96,7 @@ public class ConfirmPayJobsTest {
         shopper("101", 1, "102", 2);
         Host.call(Api.get_coupon, "couponId=1");
         Host.call(Api.get_coupon, "couponId=3");
-        ShopCartActivity cart = Host.start(ShopCartActivity.class);
-        Host.waitForText(cart, "去结算（2）");
-        Host.click(cart, R.id.tv_count_and_pay);
-        ConfirmOrderActivity confirm = Host.next(cart);
+        ConfirmOrderActivity confirm = checkOut(2);
         Host.waitForText(confirm, "2张可用");
         String screen = Host.screen(confirm);
         assertTrue(screen, screen.matches(".*\\[海岸椰子鸡] \\[椰子鸡双人套餐] \\[128.00] \\[x1] \\[竹笋拼盘] \\[22.50] \\[x2].*\\[173.00].*"));
@@ -140,6 +146,24 @@ public class ConfirmPayJobsTest {
     }
 
     @Test
+    public void confirmOpensWithTheDefaultAddressFromTheCartAndFromBuyingNow() {
+        shopper("101", 1, "102", 1);
+        Host.call(Api.add_address, "userName=李四&mobile=13900000001&addressArea=广东省深圳市南山区&addressInfo=科技园1栋");
+        Host.call(Api.add_address, "userName=王五&mobile=13900000002&addressArea=广东省深圳市福田区&addressInfo=华强北2号");
+        ConfirmOrderActivity confirm = checkOut(2);
+        Host.waitForText(confirm, "[李四] [13900000001]");
+        assertFalse(Host.screen(confirm).contains("请选择收货地址"));
+
+        GoodsDetailActivity goods = Host.start(GoodsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GoodsDetailActivity.class).putExtra("id", "201"));
+        Host.waitForText(goods, "麻辣锅底四人餐");
+        shadowOf(goods).clearNextStartedActivities();
+        Host.click(goods, R.id.tv_buy);
+        Host.waitFor("the order to confirm", () -> shadowOf(goods).peekNextStartedActivity() != null);
+        Host.waitForText(Host.next(goods), "[李四] [13900000001]");
+    }
+
+    @Test
     public void alipayAnswersUnpaidSoTheOrderStaysUnpaid() {
         shopper("201", 1);
         SelectPayActivity pay = submit(confirm());
@@ -152,7 +176,7 @@ public class ConfirmPayJobsTest {
 
     @Test
     @Config(shadows = PaidAliPay.class)
-    public void aPaidAnswerOpensPaySuccessAndRefreshesTheOrders() throws Exception {
+    public void aPaidAnswerOpensPaySuccessAndRefreshesTheOrdersAndShoppingGoesOnAtHome() throws Exception {
         shopper("202", 1);
         MainActivity main = Host.start(MainActivity.class);
         Host.click(main, R.id.ll_tab3);
@@ -165,6 +189,9 @@ public class ConfirmPayJobsTest {
         PaySuccessActivity done = Host.next(pay);
         assertTrue(Host.screen(done).contains("支付成功"));
         Host.waitForText(main, "手切鲜牛肉"); // the orders tab reloaded
+        Host.click(done, R.id.tv_continue_2_buy);
+        assertEquals(0, main.which);
+        assertTrue(Host.screen(main), Host.screen(main).contains("推荐商家"));
     }
 
     @Test

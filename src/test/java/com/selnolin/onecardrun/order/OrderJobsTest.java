@@ -133,7 +133,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void pullingUpLoadsTheNextPageOfOrders() {
+    public void pullingUpLoadsTheNextPageOfOrdersUntilTheLast() {
         shopper();
         for (int i = 0; i < 11; i++) {
             Host.call(Api.add_cart, "productId=103&number=1");
@@ -147,6 +147,11 @@ public class OrderJobsTest {
         Host.idle();
         Host.drag(all.findViewById(R.id.refresh), -200);
         Host.waitFor("page 2", () -> list.getCount() == 1 + 11);
+        list.setSelection(list.getCount() - 1);
+        Host.idle();
+        Host.drag(all.findViewById(R.id.refresh), -200);
+        Host.waitForToast("已加载全部");
+        assertEquals(1 + 11, list.getCount());
     }
 
     @Test

@@ -148,6 +148,45 @@ public class StoreGoodsJobsTest {
         assertTrue(bad, bad.contains("等了四十分钟") && !bad.contains("汤底清甜"));
     }
 
+    /** The page's comment count, from its "用户评价（n）". */
+    static int commentNo(Activity page) {
+        return Integer.parseInt(((TextView) page.findViewById(R.id.tv_top_title)).getText().toString().replaceAll("\\D", ""));
+    }
+
+    /** Pulls the page's comments up at their end, or down at the top, and waits for the answer. */
+    static void pull(Activity page, float dy) {
+        RecyclerView rows = page.findViewById(R.id.rv_first_goods);
+        rows.scrollToPosition(dy < 0 ? rows.getAdapter().getItemCount() - 1 : 0);
+        Host.idle();
+        drag(page.findViewById(R.id.refresh), dy);
+        Host.settle();
+    }
+
+    @Test
+    public void theStoreAndGoodsPagesPageTheirOwnCommentsAndShowEachOnce() {
+        StoreDetailActivity store = store();
+        Host.settle(); // shop_info's comments and page 1, in either order
+        RecyclerView rows = store.findViewById(R.id.rv_first_goods);
+        int n = commentNo(store);
+        assertEquals(1 + 10, rows.getAdapter().getItemCount());
+        pull(store, -200);
+        assertEquals(1 + Math.min(n, 20), rows.getAdapter().getItemCount());
+        pull(store, 200);
+        assertEquals(1 + 10, rows.getAdapter().getItemCount());
+
+        ((ListView) store.findViewById(R.id.lv_goods)).getChildAt(0).performClick();
+        GoodsDetailActivity goods = Host.next(store);
+        Host.settle();
+        RecyclerView goodsRows = goods.findViewById(R.id.rv_first_goods);
+        int g = commentNo(goods);
+        assertTrue(g + " of " + n, g < n && g <= 10);
+        pull(goods, 200);
+        assertEquals(1 + g, goodsRows.getAdapter().getItemCount());
+        pull(goods, -200);
+        Host.waitForToast("没有更多数据了");
+        assertEquals(1 + g, goodsRows.getAdapter().getItemCount());
+    }
+
     @Test
     public void theGoodsPageShowsTheGoodsAndAddingToTheCartRaisesItsCount() {
         Host.logIn(Host.newUser());

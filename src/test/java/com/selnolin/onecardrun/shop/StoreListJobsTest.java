@@ -29,7 +29,6 @@ import com.selnolin.onecardrun.widget.EditTextLinearLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9: searching and the store list with its filters and pages. */
@@ -112,7 +111,7 @@ public class StoreListJobsTest {
     }
 
     @Test
-    public void pullingTheListUpLoadsTheNextPageAndDownTheFirstAgain() {
+    public void pullingTheListUpLoadsTheNextPageUntilTheLastAndDownTheFirstAgain() {
         StoreListActivity list = Host.start(StoreListActivity.class);
         ListView rows = list.findViewById(R.id.lv_mall_list);
         stores(list, 10);
@@ -122,10 +121,8 @@ public class StoreListJobsTest {
         stores(list, 15);
         rows.setSelection(14);
         Host.idle();
-        int loads = ShadowDialog.getShownDialogs().size();
         drag(list.findViewById(R.id.refresh), -200);
-        // the empty third page must be back before the refresh, or it would replace the first page
-        Host.waitFor("the third page", () -> ShadowDialog.getShownDialogs().size() > loads && !Host.dialog().isShowing());
+        Host.waitForToast("没有更多了！"); // past the last page
         stores(list, 15);
         rows.setSelection(0);
         Host.idle();

@@ -109,7 +109,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void initData() {
-
+        getDefaultAddress();
     }
 
     private void setGoods() {

@@ -54,7 +54,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.tv_continue_2_buy:        // 继续购物
-                // Keeps MainActivity and this screen, finishes all others, then switches to tab 1;
+                // Keeps MainActivity and this screen, finishes all others, then switches to the home tab;
                 // this screen is closed at the end of onClick.
                 for (int i = myApp.list_activities.size()-1; i >= 0 ; i--) {
                     if(!(myApp.list_activities.get(i) instanceof MainActivity)
@@ -62,7 +62,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
                         myApp.list_activities.get(i).finish();
                     }
                 }
-                MainActivity.activity.toOrtherFragment(1);
+                MainActivity.activity.toOrtherFragment(0);
                 break;
         }
         finish();

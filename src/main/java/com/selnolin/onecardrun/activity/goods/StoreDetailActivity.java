@@ -231,7 +231,8 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         // getJSONArray throws if commentList is absent. The exception ends setDetailUI, so the
         // fields after it are not filled.
         JSONArray commentList = jsonObject.getJSONArray("commentList");
-        recommendList.addAll(ParseProtocol.parseRecommend(commentList));
+        // getRecommend's page 1 may have come back first and already holds these comments.
+        if (recommendList.isEmpty()) recommendList.addAll(ParseProtocol.parseRecommend(commentList));
 
         adapter.setData(recommendList);
     }
@@ -273,6 +274,35 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void getRecommend() {
+        Request<String> request = NoHttp.createStringRequest(Api.comment_list, RequestMethod.GET);
+        request.add("page", pageIndex);
+        request.add("productId", "");
+        request.add("shopId", id);
+        request.add("type", "");
+        CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
+            @Override
+            public void onSucceed(int what, String response) {
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("code") == 100) {
+                        // Page 1 replaces the comments, later pages are appended.
+                        if (pageIndex == 1) recommendList.clear();
+                        recommendList.addAll(ParseProtocol.parseRecommend(jsonObject.getJSONObject("data").getJSONArray("commentList")));
+                        adapter.setData(recommendList);
+                    } else {
+                        MyUtils.showToast(mActivity, jsonObject.getString("message"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailed(int what, Response response) {
+                MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
+                MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
+            }
+        }, true);
     }
 
     @Override
