@@ -134,7 +134,8 @@ public class SettingsJobsTest {
         SettingActivity settings = settings();
         Host.click(settings, R.id.ll_bind_account);
         BindStatusActivity bind = Host.next(settings);
-        Host.waitForText(bind, "未绑定");
+        Host.settle(); // the bind status, or its late answer would undo the binding below
+        assertTrue(Host.screen(bind).contains("未绑定"));
         Host.click(bind, R.id.tv_bind_cancel);
         Host.waitForText(bind, "解绑");
         assertEquals("绑定成功", Host.toast());

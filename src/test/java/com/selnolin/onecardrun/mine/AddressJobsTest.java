@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -111,8 +112,9 @@ public class AddressJobsTest {
         Host.waitFor("the address saved", edit::isFinishing);
         back(list, edit);
         Host.waitForText(list, "广东省深圳市南山区科苑路9号");
+        int toasts = ShadowToast.shownToastCount(); // the save's toast says "修改成功" too
         row(list, 1).findViewById(R.id.ll_set_default).performClick();
-        Host.waitForToast("修改成功");
+        Host.waitFor("its toast", () -> ShadowToast.shownToastCount() > toasts && "修改成功".equals(Host.toast()));
         Host.waitFor("王五 as default", () -> Host.texts(row(list, 0), new StringBuilder()).contains("设为默认地址"));
         assertTrue(Host.texts(row(list, 1), new StringBuilder()).contains("[默认地址]"));
     }

@@ -68,6 +68,7 @@ public class ConfirmPayJobsTest {
         ConfirmOrderActivity confirm = Host.start(ConfirmOrderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConfirmOrderActivity.class).putExtra("type", "1"));
         Host.waitForText(confirm, "张可用");
+        Host.settle(); // and the default address
         return confirm;
     }
 

@@ -281,7 +281,7 @@ public class OrderJobsTest {
 
         for (Activity page : new Activity[]{Host.start(StoreDetailActivity.class, new Intent(main, StoreDetailActivity.class).putExtra("id", "1")),
                 Host.start(GoodsDetailActivity.class, new Intent(main, GoodsDetailActivity.class).putExtra("id", "101"))}) {
-            Host.waitForText(page, "用户评价");
+            Host.waitForText(page, "用户评价（"); // the page's own answer, which ll_to_more needs
             Host.click(page, R.id.ll_to_more);
             Host.waitForText(Host.next(page), "鸡汤很鲜，下次再来");
         }
