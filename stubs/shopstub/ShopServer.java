@@ -401,6 +401,13 @@ public class ShopServer {
         need(m.matches("1\\d{10}"), "手机号格式不正确");
     }
 
+    /** The SMS code last sent to this mobile and not used yet, as its phone shows it. */
+    public static String smsTo(String mobile) {
+        synchronized (LOCK) {
+            return sms.get(mobile);
+        }
+    }
+
     static void checkSms(String mobile, String code) {
         need(!code.isEmpty() && code.equals(sms.get(mobile)), "验证码错误");
         sms.remove(mobile);
@@ -637,11 +644,10 @@ public class ShopServer {
             String m = mobile(q.s("mobile")), type = q.s("useType");
             checkMobile(m);
             if (type.equals("REG")) need(byMobile(m) == null, "该手机号已注册");
-            if (type.equals("UPDATE")) need(byMobile(m) != null, "该手机号未注册");
-            String code = String.format("%06d", RND.nextInt(1000000));
-            sms.put(m, code);
+            if (type.equals("UPDATE") || type.equals("LOGIN")) need(byMobile(m) != null, "该手机号未注册");
+            sms.put(m, String.format("%06d", RND.nextInt(1000000))); // "sent": only the phone (smsTo) sees it
             q.msg = "验证码已发送";
-            return o("code", code);
+            return null;
         });
         r("/login/registerAccount", false, q -> {
             String m = q.s("telephone");
@@ -660,6 +666,10 @@ public class ShopServer {
                 need(!name.isEmpty(), "微信授权失败");
                 u = find(users.values(), x -> x.openId.equals(name));
                 if (u == null) (u = newUser("", "", q.s("nickName"), name)).avatar = q.s("avatar");
+            } else if (!q.s("smsCode").isEmpty()) {
+                u = byMobile(name);
+                need(u != null, "该手机号未注册");
+                checkSms(name, q.s("smsCode"));
             } else {
                 u = byMobile(name);
                 need(u != null && !u.password.isEmpty() && u.password.equals(q.s("password")), "账号或密码错误");

@@ -60,8 +60,8 @@ public final class Host {
     /** A new account on the shop server, made the way the register screen makes one; its password is 123456. */
     public static String newUser() {
         String mobile = freshMobile();
-        String code = call(Api.getSmsCode, "mobile=" + mobile + "&useType=REG").optJSONObject("data").optString("code");
-        call(Api.registerAccount, "telephone=" + mobile + "&password=123456&smsCode=" + code);
+        call(Api.getSmsCode, "mobile=" + mobile + "&useType=REG");
+        call(Api.registerAccount, "telephone=" + mobile + "&password=123456&smsCode=" + ShopServer.smsTo(mobile));
         return mobile;
     }
 

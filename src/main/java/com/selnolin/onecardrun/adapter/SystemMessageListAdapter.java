@@ -42,9 +42,11 @@ public class SystemMessageListAdapter extends MyBaseAdapter<Message>{
 		final Message bean = datas.get(i);
 		viewHolder.tv_msgtitle.setText(bean.title);
 		// Only the first ten characters of the date are shown, so a 16-character value is cut to
-		// 10. Values of ten characters or fewer are not written here.
+		// 10. Values of ten characters or fewer are shown whole.
 		if (bean.date.length()>10){
 			viewHolder.tv_date.setText(bean.date.substring(0,10));
+		} else {
+			viewHolder.tv_date.setText(bean.date);
 		}
 		// INVISIBLE rather than GONE keeps the marker's space, so titles stay aligned whether read
 		// or unread.

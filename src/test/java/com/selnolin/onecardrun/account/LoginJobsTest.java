@@ -1,6 +1,7 @@
 package com.selnolin.onecardrun.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import shopstub.ShopServer;
+
 /** Register, log in (password and WeChat), bind a phone and find the password, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -49,7 +52,7 @@ public class LoginJobsTest {
         return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName());
     }
 
-    /** A private String field of a screen, e.g. the SMS code it was sent (what the user reads on the phone). */
+    /** A private String field of a screen. */
     static String field(Object screen, String name) {
         try {
             Field f = screen.getClass().getDeclaredField(name);
@@ -60,13 +63,12 @@ public class LoginJobsTest {
         }
     }
 
-    /** Asks the screen for an SMS code and waits until it came and the countdown runs. */
-    static String getCode(Activity activity, int button) {
+    /** Asks the screen for an SMS code, waits until the countdown runs and reads the code on the mobile's phone. */
+    static String getCode(Activity activity, int button, String mobile) {
         Host.click(activity, button);
-        Host.waitFor("sms code", () -> field(activity, "yzm") != null);
-        Host.idleFor(1000);
-        assertTrue(text(activity, button), text(activity, button).endsWith("秒后重发"));
-        return field(activity, "yzm");
+        Host.waitFor("sms code", () -> text(activity, button).endsWith("秒后重发"));
+        assertNotNull(ShopServer.smsTo(mobile));
+        return ShopServer.smsTo(mobile);
     }
 
     /** Stands for a WeChat account that signs in, in place of the sign-in stand-in that always cancels. */
@@ -110,7 +112,7 @@ public class LoginJobsTest {
         RegisterActivity register = Host.next(login);
         String mobile = Host.freshMobile();
         type(register, R.id.et_mobile, mobile);
-        type(register, R.id.et_code, getCode(register, R.id.tv_getcode));
+        type(register, R.id.et_code, getCode(register, R.id.tv_getcode, mobile));
         type(register, R.id.et_password, "abc123");
         Host.click(register, R.id.btn_register);
         Host.waitFor("register", register::isFinishing);
@@ -135,14 +137,12 @@ public class LoginJobsTest {
         Host.click(register, R.id.tv_getcode);
         Host.waitForToast("该手机号已注册");
 
-        type(register, R.id.et_mobile, Host.freshMobile());
-        String code = getCode(register, R.id.tv_getcode);
+        String mobile = Host.freshMobile();
+        type(register, R.id.et_mobile, mobile);
+        String code = getCode(register, R.id.tv_getcode, mobile);
         Host.click(register, R.id.btn_register);
         assertEquals("请输入验证码~", Host.toast());
         type(register, R.id.et_code, "x" + code);
-        Host.click(register, R.id.btn_register);
-        assertEquals("验证码输入错误~", Host.toast());
-        type(register, R.id.et_code, code);
         type(register, R.id.et_password, "12345");
         Host.click(register, R.id.btn_register);
         assertEquals("密码最少为6位~", Host.toast());
@@ -150,6 +150,9 @@ public class LoginJobsTest {
         Host.click(register, R.id.iv_check);
         Host.click(register, R.id.btn_register);
         assertEquals("请先同意通《服务协议》", Host.toast());
+        Host.click(register, R.id.iv_check);
+        Host.click(register, R.id.btn_register);
+        Host.waitForToast("验证码错误");
         assertTrue(!register.isFinishing());
     }
 
@@ -189,6 +192,24 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void smsCodeLoginAsksForTheCodeAndLogsInWithIt() {
+        String mobile = Host.newUser();
+        LoginActivity login = Host.start(LoginActivity.class);
+        Host.click(login, R.id.ll_mobile_login);
+        type(login, R.id.et_mobile, mobile);
+        Host.click(login, R.id.btn_login);
+        assertEquals("请先获取手机验证码~", Host.toast());
+        String code = getCode(login, R.id.tv_login_yzm, mobile);
+        type(login, R.id.et_code, "1" + code);
+        Host.click(login, R.id.btn_login);
+        Host.waitForToast("验证码错误");
+        type(login, R.id.et_code, code);
+        Host.click(login, R.id.btn_login);
+        Host.waitFor("login by sms code", login::isFinishing);
+        assertEquals(mobile, SpUtils.getString(login, "mobile", ""));
+    }
+
+    @Test
     public void weChatIsHiddenWithoutWeChatAndItsSignInStandInCancels() {
         LoginActivity login = Host.start(LoginActivity.class);
         assertEquals(View.GONE, login.findViewById(R.id.ll_layout_third).getVisibility());
@@ -210,7 +231,7 @@ public class LoginJobsTest {
         BindPhoneActivity bind = Host.next(login);
         String mobile = Host.freshMobile();
         type(bind, R.id.et_mobile, mobile);
-        type(bind, R.id.et_code, getCode(bind, R.id.tv_getcode));
+        type(bind, R.id.et_code, getCode(bind, R.id.tv_getcode, mobile));
         Host.click(bind, R.id.btn_register);
         Host.waitFor("bind", bind::isFinishing);
         assertEquals("绑定成功", Host.toast());
@@ -226,13 +247,13 @@ public class LoginJobsTest {
         type(bind, R.id.et_mobile, "138001380001");
         Host.click(bind, R.id.tv_getcode);
         assertEquals("请输入正确的手机号~", Host.toast());
-        type(bind, R.id.et_mobile, Host.newUser());
+        String mobile = Host.newUser();
+        type(bind, R.id.et_mobile, mobile);
         Host.click(bind, R.id.btn_register);
         assertEquals("请先获取手机验证码~", Host.toast());
-        String code = getCode(bind, R.id.tv_getcode);
-        type(bind, R.id.et_code, code + "1");
+        String code = getCode(bind, R.id.tv_getcode, mobile);
         Host.click(bind, R.id.btn_register);
-        assertEquals("验证码输入错误~", Host.toast());
+        assertEquals("请输入验证码~", Host.toast());
         type(bind, R.id.et_code, code);
         Host.click(bind, R.id.btn_register); // no pending WeChat login behind this screen
         Host.waitForToast("请先登录");
@@ -246,8 +267,9 @@ public class LoginJobsTest {
         Host.click(login, R.id.tv_login_miss_pwd);
         FindPasswordActivity find = Host.next(login);
         type(find, R.id.et_findPwd_phone, mobile);
-        type(find, R.id.et_findPwd_yzm, getCode(find, R.id.tv_findPwd_yzm));
+        type(find, R.id.et_findPwd_yzm, getCode(find, R.id.tv_findPwd_yzm, mobile));
         type(find, R.id.et_findPwd_password, "new789");
+        type(find, R.id.et_findPwd_surepwd, "new789");
         Host.click(find, R.id.btn_findPwd);
         Host.waitFor("reset", find::isFinishing);
         assertEquals("成功找回密码，请重新登录", Host.toast());
@@ -271,23 +293,26 @@ public class LoginJobsTest {
 
         String mobile = Host.newUser();
         type(find, R.id.et_findPwd_phone, mobile);
-        String code = getCode(find, R.id.tv_findPwd_yzm);
+        String code = getCode(find, R.id.tv_findPwd_yzm, mobile);
         Host.click(find, R.id.btn_findPwd);
         assertEquals("请输入验证码", Host.toast());
-        type(find, R.id.et_findPwd_yzm, code);
+        type(find, R.id.et_findPwd_yzm, "0" + code);
         type(find, R.id.et_findPwd_phone, Host.newUser());
         Host.click(find, R.id.btn_findPwd);
         assertEquals("手机号与验证码不匹配", Host.toast());
         type(find, R.id.et_findPwd_phone, mobile);
-        type(find, R.id.et_findPwd_yzm, "0" + code);
-        Host.click(find, R.id.btn_findPwd);
-        assertEquals("验证码不正确", Host.toast());
-        type(find, R.id.et_findPwd_yzm, code);
         Host.click(find, R.id.btn_findPwd);
         assertEquals("请输入新密码", Host.toast());
         type(find, R.id.et_findPwd_password, "12345");
         Host.click(find, R.id.btn_findPwd);
         assertEquals("请输入6-18位密码", Host.toast());
+        type(find, R.id.et_findPwd_password, "new789");
+        type(find, R.id.et_findPwd_surepwd, "new780");
+        Host.click(find, R.id.btn_findPwd);
+        assertEquals("两次输入的密码不一致", Host.toast());
+        type(find, R.id.et_findPwd_surepwd, "new789");
+        Host.click(find, R.id.btn_findPwd);
+        Host.waitForToast("验证码错误");
         assertTrue(!find.isFinishing());
     }
 }

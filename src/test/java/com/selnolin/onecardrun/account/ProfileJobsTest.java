@@ -104,7 +104,7 @@ public class ProfileJobsTest {
         String mobile = Host.freshMobile();
         type(fix, R.id.et_pwd, "123456");
         type(fix, R.id.et_new_phone, mobile);
-        type(fix, R.id.et_verify_code, getCode(fix, R.id.tv_findPwd_yzm));
+        type(fix, R.id.et_verify_code, getCode(fix, R.id.tv_findPwd_yzm, mobile));
         Host.click(fix, R.id.btn_findPwd);
         Host.waitFor("modify mobile", fix::isFinishing);
         assertEquals("修改成功！", Host.toast());
@@ -128,17 +128,17 @@ public class ProfileJobsTest {
 
         String mobile = Host.freshMobile();
         type(fix, R.id.et_new_phone, mobile);
-        String code = getCode(fix, R.id.tv_findPwd_yzm);
+        String code = getCode(fix, R.id.tv_findPwd_yzm, mobile);
         Host.click(fix, R.id.btn_findPwd);
         assertEquals("请输入验证码", Host.toast());
-        type(fix, R.id.et_verify_code, code);
+        type(fix, R.id.et_verify_code, code + "9");
         type(fix, R.id.et_new_phone, Host.freshMobile());
         Host.click(fix, R.id.btn_findPwd);
         assertEquals("手机号与验证码不匹配", Host.toast());
         type(fix, R.id.et_new_phone, mobile);
-        type(fix, R.id.et_verify_code, code + "9");
+        type(fix, R.id.et_pwd, "123456");
         Host.click(fix, R.id.btn_findPwd);
-        assertEquals("验证码不正确", Host.toast());
+        Host.waitForToast("验证码错误");
         type(fix, R.id.et_verify_code, code);
         type(fix, R.id.et_pwd, "wrong1");
         Host.click(fix, R.id.btn_findPwd);

@@ -91,8 +91,9 @@ public class SettingsJobsTest {
         Host.click(settings, R.id.ll_change_pwd);
         FindPasswordActivity find = Host.next(settings);
         assertEquals(mobile, text(find, R.id.et_findPwd_phone));
-        type(find, R.id.et_findPwd_yzm, getCode(find, R.id.tv_findPwd_yzm));
+        type(find, R.id.et_findPwd_yzm, getCode(find, R.id.tv_findPwd_yzm, mobile));
         type(find, R.id.et_findPwd_password, "pass999");
+        type(find, R.id.et_findPwd_surepwd, "pass999");
         Host.click(find, R.id.btn_findPwd);
         Host.waitFor("change password", find::isFinishing);
         assertEquals("修改成功！", Host.toast());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selnolin.onecardrun.Host;
 import com.selnolin.onecardrun.R;
@@ -21,6 +22,8 @@ import com.selnolin.onecardrun.activity.mine.MessageDetailActivity;
 import com.selnolin.onecardrun.activity.mine.MyCollectionActivity;
 import com.selnolin.onecardrun.activity.mine.MyConpousActivity;
 import com.selnolin.onecardrun.activity.mine.StoreRegisterActivity;
+import com.selnolin.onecardrun.adapter.SystemMessageListAdapter;
+import com.selnolin.onecardrun.domin.Message;
 import com.selnolin.onecardrun.net.Api;
 
 import org.json.JSONObject;
@@ -28,6 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.util.Arrays;
 
 
 /** The Mine tab's entries: collections, coupons, recruiting, feedback, messages and the hotline. */
@@ -164,6 +173,47 @@ public class MineJobsTest {
         assertTrue(Host.screen(detail), Host.screen(detail).contains("欢迎加入一卡通"));
         JSONObject counts = Host.call(Api.message_page, "").optJSONObject("data");
         assertEquals("0 1", counts.optInt("orderMsgNo") + " " + counts.optInt("systemMsgNo"));
+    }
+
+    @Test
+    public void orderMessagesLoadAgainThePageWhoseLoadFailed() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            Host.call(Api.add_cart, "productId=101&number=1");
+            Host.call(Api.add_order_from_cart, "");
+        }
+        MessageBeforeActivity before = fromMine(4);
+        Host.waitForText(before, "订单已提交");
+        Host.click(before, R.id.ll_order_message);
+        Activity orders = Host.next(before);
+        Host.waitFor("page 1", () -> rows(orders) == 10);
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", closed))); // the network is down
+        try {
+            loadMore(orders);
+            Host.settle();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(10, rows(orders));
+        loadMore(orders);
+        Host.waitFor("page 2", () -> rows(orders) == 11);
+    }
+
+    @Test
+    public void aReusedSystemMessageRowShowsItsOwnShortDate() {
+        Message upgrade = new Message(), welcome = new Message();
+        upgrade.title = "平台服务升级";
+        upgrade.date = "2026-12-01 10:00:00";
+        welcome.title = "欢迎加入一卡通";
+        welcome.date = "2026-12-02";
+        SystemMessageListAdapter adapter = new SystemMessageListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(upgrade, welcome));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals("2026-12-02", ((TextView) row.findViewById(R.id.tv_date)).getText().toString());
     }
 
     @Test

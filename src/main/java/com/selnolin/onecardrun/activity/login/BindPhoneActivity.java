@@ -34,7 +34,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     TextView tv_protocol;
 
 
-    private String yzm;
+    private String yzm; // the number the SMS code was sent to; the server checks the code
 
     private TimeCount timer;
     public static final long YZM_TIME = 1000 * 60L;
@@ -80,8 +80,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                 try {
                     JSONObject obj = new JSONObject(response);
                     if (obj.getInt("code") == 100) {
-                        JSONObject data = obj.getJSONObject("data");
-                        yzm = data.optString("code");
+                        yzm = phone;
                         timer.start();
                     } else {
                         MyUtils.showToast(mActivity, obj.getString("message"));
@@ -162,10 +161,6 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                 }
                 if (TextUtils.isEmpty(code)) {
                     showMessage("请输入验证码~");
-                    return;
-                }
-                if (!TextUtils.equals(yzm, code)) {
-                    showMessage("验证码输入错误~");
                     return;
                 }
                 register();

@@ -41,7 +41,6 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     EditText et_findPwd_password, et_findPwd_surepwd;
     Button btn_FindPwd;
     private CountDownTimer timer;
-    private String yzm;
     private String mobile2;
     private int tag = 0;
 
@@ -119,6 +118,12 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         };
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     //倒计时结束后要恢复的状态
     private void onTimeCancle() {
         tv_Yzm.setText("重新获取");
@@ -159,8 +164,6 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
                                     JSONObject obj = null;
                                     obj = new JSONObject(s);
                                     if (obj.getInt("code") == 100) {
-                                        JSONObject object = obj.getJSONObject("data");
-                                        yzm = object.optString("code");
                                         timer.start();
                                     } else {
                                         MyUtils.showToast(mActivity, obj.getString("message"));
@@ -202,10 +205,6 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             MyUtils.showToast(FindPasswordActivity.this, "手机号与验证码不匹配");
             return;
         }
-        if (!TextUtils.equals(yzmCode, yzm)) {
-            MyUtils.showToast(FindPasswordActivity.this, "验证码不正确");
-            return;
-        }
         if ((tag == 1 || tag == 0) && TextUtils.isEmpty(newPwd)) {
             MyUtils.showToast(mActivity, "请输入新密码");
             return;
@@ -213,6 +212,10 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         //新密码至少6位
         if (newPwd.length() < 6) {
             MyUtils.showToast(mActivity, "请输入6-18位密码");
+            return;
+        }
+        if (!TextUtils.equals(newPwd, et_findPwd_surepwd.getText().toString().trim())) {
+            MyUtils.showToast(mActivity, "两次输入的密码不一致");
             return;
         }
 

@@ -22,6 +22,7 @@ import com.selnolin.onecardrun.nohttp.CallServer;
 import com.selnolin.onecardrun.nohttp.HttpListener;
 import com.selnolin.onecardrun.permission.PermissionsManager;
 import com.selnolin.onecardrun.permission.PermissionsResultAction;
+import com.selnolin.onecardrun.utils.AndroidDes3Util;
 import com.selnolin.onecardrun.utils.AtyUtils;
 import com.selnolin.onecardrun.utils.KeyboardUtil;
 import com.selnolin.onecardrun.utils.MyUtils;
@@ -60,7 +61,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     private int type = 0;//0密码登陆，1手机验证码登录
     private String phone;
-    private String yzm;
+    private String yzm; // the number the SMS code was sent to; the server checks the code
     private UMShareAPI mShareAPI;
     private int loginFlag;
     private TimeCount timer;
@@ -123,6 +124,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         requestPermissions();
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private void requestPermissions(){
         PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(this, new PermissionsResultAction() {
             @Override
@@ -169,6 +176,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             case R.id.tv_login_reg:
                 startActivityForResult(new Intent(mActivity, RegisterActivity.class), 29);
                 break;
+            case R.id.tv_login_yzm:
+                if (TextUtils.isEmpty(mobile)) {
+                    MyUtils.showToast(mActivity, "请输入手机号码~");
+                    return;
+                }
+                if (!AtyUtils.isMobile(mobile)) {
+                    MyUtils.showToast(mActivity, "请输入正确手机号码~");
+                    return;
+                }
+                getCode(mobile);
+                break;
 
             case R.id.btn_login:
                 if (TextUtils.isEmpty(mobile)) {
@@ -182,6 +200,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 if (type == 1) {
                     if (TextUtils.isEmpty(yzm)){
                         MyUtils.showToast(mActivity, "请先获取手机验证码~");
+                        return;
+                    }
+                    if (TextUtils.isEmpty(et_code.getText().toString().trim())){
+                        MyUtils.showToast(mActivity, "请输入验证码");
                         return;
                     }
                 }
@@ -213,11 +235,49 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         ll_verify_code.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
     }
 
+    /*获取登录验证码*/
+    private void getCode(final String phone) {
+        Request<String> request = NoHttp.createStringRequest(Api.getSmsCode, RequestMethod.POST);
+        try {
+            request.add("mobile", AndroidDes3Util.encode(phone));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        request.add("useType", "LOGIN");
+        request.add("handlerName", "myAliSmsHandler");
+        CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
+            @Override
+            public void onSucceed(int what, String response) {
+                try {
+                    JSONObject obj = new JSONObject(response);
+                    if (obj.getInt("code") == 100) {
+                        yzm = phone;
+                        timer.start();
+                    } else {
+                        MyUtils.showToast(mActivity, obj.optString("message"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailed(int what, Response response) {
+                MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
+                MyUtils.showToast(mActivity, "网络访问失败，请检查网络/NETWORK ERROR. ");
+            }
+        }, true);
+    }
+
     /*登录请求*/
     private void login(String mobile, String pwd) {
         Request<String> request = NoHttp.createStringRequest(Api.login, RequestMethod.POST);
         request.add("username", mobile);
-        request.add("password", pwd);
+        if (type == 1) {
+            request.add("smsCode", et_code.getText().toString().trim());
+        } else {
+            request.add("password", pwd);
+        }
         request.add("accountType", "USERNAME");
         request.add("avatar", "");
         request.add("nickName", "");

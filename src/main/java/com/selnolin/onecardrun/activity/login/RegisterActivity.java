@@ -42,7 +42,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private boolean isAgree = true;
 
     private TimeCount timer;
-    private String yzm;
+    private String yzm; // the number the SMS code was sent to; the server checks the code
     public final static long YZM_TIME = 60000;
     private ImageView iv_check;
 
@@ -72,6 +72,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         timer = new TimeCount(mActivity, YZM_TIME, 1000, tv_getcode, false);
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     public void getCode() {
         String phone = et_phone.getText().toString().trim();
         Request<String> request = NoHttp.createStringRequest(Api.getSmsCode, RequestMethod.POST);
@@ -93,7 +99,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 try {
                     JSONObject object = new JSONObject(json);
                     if (object.getInt("code") == 100) {
-                        yzm = object.getJSONObject("data").optString("code");
+                        yzm = phone;
                         timer.start();
                     } else {
                         MyUtils.showToast(mActivity, object.getString("message"));
@@ -117,7 +123,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         Request<String> request = NoHttp.createStringRequest(Api.registerAccount, RequestMethod.POST);
         request.add("telephone", phone);
         request.add("password", pwd);
-        request.add("smsCode", yzm);
+        request.add("smsCode", et_code.getText().toString().trim());
         CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
             @Override
             public void onSucceed(int what, String json) {
@@ -177,10 +183,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 if (TextUtils.isEmpty(code)) {
                     showMessage("请输入验证码~");
-                    return;
-                }
-                if (!TextUtils.equals(yzm, code)) {
-                    showMessage("验证码输入错误~");
                     return;
                 }
                 if (TextUtils.isEmpty(pwd)) {

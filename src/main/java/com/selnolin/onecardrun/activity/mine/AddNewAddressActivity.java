@@ -104,7 +104,7 @@ public class AddNewAddressActivity extends BaseActivity implements View.OnClickL
                             MyUtils.log("options2Items:" + options2Items.size());
                             MyUtils.log("options3Items:" + options3Items.size());
                         } else {
-                            MyUtils.showToast(mActivity, object.getString("msg"));
+                            MyUtils.showToast(mActivity, object.getString("message"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

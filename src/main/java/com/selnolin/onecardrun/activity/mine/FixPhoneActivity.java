@@ -41,7 +41,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
     Button btn_FindPwd;
 
     private CountDownTimer timer;
-    private String mobile2,yzm;
+    private String mobile2;
 
     @Override
     public void onCreateThisActivity() {
@@ -77,6 +77,12 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
                 onTimeCancle();
             }
         };
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -121,9 +127,6 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("code") == 100) {
-                        JSONObject obj = jsonObject.getJSONObject("data");
-                        yzm = obj.optString("code");
-
                         timer.start();
                     } else {
                         MyUtils.showToast(mActivity, jsonObject.getString("message"));
@@ -156,10 +159,6 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
 
         if(!TextUtils.equals(new_phone,mobile2)){
             MyUtils.showToast(FixPhoneActivity.this,"手机号与验证码不匹配");
-            return;
-        }
-        if(!TextUtils.equals(mPhone2,yzm)){
-            MyUtils.showToast(FixPhoneActivity.this,"验证码不正确");
             return;
         }
 

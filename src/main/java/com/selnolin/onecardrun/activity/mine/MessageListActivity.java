@@ -110,6 +110,7 @@ public class MessageListActivity extends BaseActivity {
                         if (pageIndex == 1) {
                             MyUtils.showToast(mActivity, "暂无消息");
                         } else {
+                            pageIndex--;
                             MyUtils.showToast(mActivity, "没有更多了~");
                         }
                     }
@@ -130,7 +131,9 @@ public class MessageListActivity extends BaseActivity {
             public void onFailed(int what, Response<String> response) {
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：："
                         + response.getException().toString());
-
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
             }
         }, true);
     }

@@ -122,14 +122,15 @@ public class MyCollectionActivity extends BaseActivity implements
     private void uncollect(final int position) {
         Request<String> request = NoHttp.createStringRequest(Api.add_collect, RequestMethod.POST);
         request.addHeader("Authorization", getToken());
-        if (type == 0) {
+        if (adapter.type == 0) {
             request.add("targetType", "SHOP");
         } else {
             request.add("targetType", "PRODUCT");
         }
-        // targetId is taken from the row at this position, so targetType has to match the tab
-        // whose rows are on screen.
-        request.add("targetId",goodsList.get(position).id);
+        // targetId is taken from the row at this position, so targetType follows the adapter's
+        // type: the tab whose rows are on screen.
+        final GoodsItem item = goodsList.get(position);
+        request.add("targetId",item.id);
         CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
             @Override
             public void onSucceed(int what, String result) {
@@ -137,9 +138,8 @@ public class MyCollectionActivity extends BaseActivity implements
                     JSONObject obj = new JSONObject(result);
                     MyUtils.showToast(mActivity, obj.optString("message"));
                     if (obj.optInt("code") == 100) {
-                        // position was captured when the request was sent, so the row removed is
-                        // whatever sits at that index when the reply arrives.
-                        goodsList.remove(position);
+                        // The row sent is removed, wherever it sits when the reply arrives.
+                        goodsList.remove(item);
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
@@ -175,9 +175,14 @@ public class MyCollectionActivity extends BaseActivity implements
         request.add("latitude", MyApplication.latitude);
         request.add("longitude", MyApplication.longitude);
         request.add("page", pageIndex);
+        final int sentType = type;
         CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
             @Override
             public void onSucceed(int what, String result) {
+                // A reply for the tab left before it came back is dropped.
+                if (sentType != type) {
+                    return;
+                }
                 try {
                     // The list is cleared before parsing, so a page-1 reply that fails to parse or
                     // returns a non-100 code leaves the list empty.
@@ -194,10 +199,11 @@ public class MyCollectionActivity extends BaseActivity implements
                         }
                     } else {
                         // A non-100 code past page 1 is shown as the end of the list. pageIndex
-                        // stays at the page that came back without data.
+                        // goes back to the last page with data, as after a failure.
                         if (pageIndex == 1) {
                             MyUtils.showToast(mActivity, obj.getString("message"));
                         } else {
+                            pageIndex--;
                             MyUtils.showToast(mActivity, "没有更多了");
                         }
                     }
@@ -215,6 +221,9 @@ public class MyCollectionActivity extends BaseActivity implements
             public void onFailed(int what, Response response) {
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
             }
         }, true);
     }

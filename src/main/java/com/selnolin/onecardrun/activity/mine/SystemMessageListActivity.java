@@ -77,9 +77,8 @@ public class SystemMessageListActivity extends BaseActivity {
 
             @Override
             public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
-                // The page is incremented before fetching and is not rolled back when that page
-                // comes back empty or fails. The next load more therefore asks for the page after
-                // it.
+                // The page is incremented before fetching and rolled back when that page comes
+                // back empty or fails, so the next load more asks for it again.
                 pageIndex++;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -132,6 +131,7 @@ public class SystemMessageListActivity extends BaseActivity {
                         if (pageIndex == 1) {
                             MyUtils.showToast(mActivity, "暂无消息");
                         } else {
+                            pageIndex--;
                             MyUtils.showToast(mActivity, "没有更多了~");
                         }
                     }
@@ -154,6 +154,9 @@ public class SystemMessageListActivity extends BaseActivity {
             public void onFailed(int what, Response<String> response) {
                 // Failures are only logged. The list and the empty view stay as they were.
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
             }
         }, true);
     }
