@@ -588,7 +588,7 @@ public class ShopServer {
                 "shopId", s.optString("shopId"), "shopName", s.optString("shopName"), "amount", yuan(od.optLong("amount")),
                 "refundReason", od.optString("refundReason"), "isEvaluate", all, "productList", items);
         if (!detail) return j;
-        for (String k : new String[]{"createTime", "payTime", "payTypeText", "remark"}) j.put(k, od.optString(k));
+        for (String k : new String[]{"createTime", "payTime", "payTypeText", "remark", "address"}) j.put(k, od.optString(k));
         for (String k : new String[]{"sendTime", "confirmTime", "finishTime", "shstart_time", "shend_time"}) j.put(k, "");
         return j.put("totalAmount", yuan(od.optLong("totalAmount"))).put("couponAmount", yuan(od.optLong("couponAmount"))).put("url", img("shop" + s.optString("shopId")));
     }
@@ -915,6 +915,8 @@ public class ShopServer {
                 }
                 JSONObject od = newOrder(u, e.getValue(), off, q.s("remark"), torderId);
                 if (off > 0) od.put("couponSendId", sendId);
+                JSONObject addr = find(u.addresses, a -> a.optString("addressId").equals(q.s("addressId")));
+                if (addr != null) od.put("address", addr.toString()); // the address picked, else the default one
             }
             if (send != null) send.put("used", true);
             if (u.buyNow != null) u.buyNow = null;

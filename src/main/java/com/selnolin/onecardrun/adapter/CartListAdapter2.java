@@ -28,8 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Goods rows for one store in the cart. Every check toggle and every confirmed quantity change
- * calls callback with type 1, so the store row can recompute its check state and the totals.
+ * Goods rows for one store in the cart. Every check toggle and every answered or failed quantity
+ * change calls callback with type 1, so the store row can recompute its check state and the totals.
  */
 public class CartListAdapter2 extends MyBaseAdapter2<GoodsItem> {
     private DialogCallback callback;
@@ -108,9 +108,9 @@ public class CartListAdapter2 extends MyBaseAdapter2<GoodsItem> {
     }
 
     /**
-     * Posts the new quantity for one cart entry. The local count has already changed and stays
-     * changed if the server rejects it or the request fails. Only code 100 fires callback(1), and
-     * on failure only a toast is shown.
+     * Posts the new quantity for one cart entry. The local count has already changed. Any code,
+     * and a failed request after its toast, fires callback(1), so the cart reloads and shows the
+     * count the server kept when it did not take the new one.
      */
     private void commitIDCount(String id, int count) {
         Request<String> request = NoHttp.createStringRequest(Api.cart_update_number, RequestMethod.POST);
@@ -126,6 +126,8 @@ public class CartListAdapter2 extends MyBaseAdapter2<GoodsItem> {
                         if (callback != null) {
                             callback.onCallBack(1);
                         }
+                    } else if (callback != null) {
+                        callback.onCallBack(1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -136,6 +138,9 @@ public class CartListAdapter2 extends MyBaseAdapter2<GoodsItem> {
             public void onFailed(int what, Response response) {
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n" + "数据：：" + response.getException().toString());
                 MyUtils.showToast(ctx, "网络访问失败，请检查网络");
+                if (callback != null) {
+                    callback.onCallBack(1);
+                }
             }
         }, false);
     }

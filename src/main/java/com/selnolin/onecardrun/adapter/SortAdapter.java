@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * City list where the first row of each section shows its letter header. Sections are the
- * character codes of the first char of firstN.
+ * character codes of the uppercased first char of firstN.
  */
 public class SortAdapter extends BaseAdapter implements SectionIndexer {
 
@@ -93,10 +93,11 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * Returns a char code, so "A" gives 65. An empty firstN throws.
+     * Returns the char code of the uppercased first char, so "A" and "a" give 65. An empty firstN
+     * throws.
      */
     public int getSectionForPosition(int position) {
-        return list.get(position).firstN.charAt(0);
+        return list.get(position).firstN.toUpperCase().charAt(0);
     }
 
 

@@ -128,6 +128,7 @@ public class Fragment1 extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (mLocationClient != null) mLocationClient.onDestroy();
         super.onDestroy();
     }
 
@@ -154,6 +155,8 @@ public class Fragment1 extends BaseFragment implements View.OnClickListener {
     public AMapLocationClientOption mLocationOption = null;
 
     private void initLocation() {
+        // 刷新时先销毁上一次的定位客户端
+        if (mLocationClient != null) mLocationClient.onDestroy();
         mLocationClient = new AMapLocationClient(context);
         mLocationClient.setLocationListener(mLocationListener);
         mLocationOption = new AMapLocationClientOption();

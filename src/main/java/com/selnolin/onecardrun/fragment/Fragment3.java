@@ -1,5 +1,6 @@
 package com.selnolin.onecardrun.fragment;
 
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -64,11 +65,14 @@ public class Fragment3 extends BaseFragment {
         for (int i = 0; i < listTitle.size(); i++) {
             OrderListFragment item = new OrderListFragment();
             item.index = i;
+            // Also kept in the arguments, which a page restored after a rotation gets back.
+            item.setArguments(new Bundle());
+            item.getArguments().putInt("index", i);
             fragmentList.add(item);
         }
 
-        // The adapter hands out the instances kept in fragmentList, so initData calls on that list
-        // reach the pages being shown.
+        // The adapter hands out the instances kept in fragmentList, and puts a restored page in
+        // its place, so initData calls on that list reach the pages being shown.
         vp_content.setAdapter(new OrderListViewPager(getChildFragmentManager()));
         tabLayout.setupWithViewPager(vp_content);
         EventBus.getDefault().register(this);
@@ -141,6 +145,7 @@ public class Fragment3 extends BaseFragment {
         } else if (event.type == 6 || event.type == 5 || event.type == -7) {
             int index = vp_content.getCurrentItem();
             if (index == 0) {
+                fragmentList.get(0).initData();
                 fragmentList.get(1).initData();
             } else if (index == fragmentList.size() - 1) {
                 fragmentList.get(fragmentList.size() - 1).initData();
@@ -172,6 +177,15 @@ public class Fragment3 extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return fragmentList.get(position);
+        }
+
+        // After a restore the pager reuses the saved page instead of calling getItem, so that page
+        // takes its place in fragmentList.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            fragmentList.set(position, (BaseFragment) item);
+            return item;
         }
 
         @Override

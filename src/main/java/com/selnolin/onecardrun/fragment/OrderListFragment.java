@@ -53,6 +53,7 @@ public class OrderListFragment extends BaseFragment {
 
     @Override
     public void initViews(View view) {
+        index = getArguments().getInt("index");
         orderActvity = (MainActivity) context;
         ListView lv = (ListView) view.findViewById(R.id.lv_list);
         refresh = (TwinklingRefreshLayout) view.findViewById(R.id.refresh);
@@ -73,8 +74,8 @@ public class OrderListFragment extends BaseFragment {
 
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                // pageIndex is incremented before the fetch and is not rolled back if the request
-                // fails.
+                // pageIndex is incremented before the fetch and is rolled back if the request
+                // fails or the page has no data.
                 pageIndex++;
                 new Handler().postDelayed(() -> {
                     getOrderList();
@@ -111,7 +112,8 @@ public class OrderListFragment extends BaseFragment {
         }
         Request<String> request = NoHttp.createStringRequest(Api.my_order_list, RequestMethod.POST);
         request.addHeader("Authorization", getToken());
-        request.add("page", pageIndex);
+        final int page = pageIndex;
+        request.add("page", page);
         // orderStatus：空表示全部
         switch (index) {
             case 0:
@@ -134,8 +136,9 @@ public class OrderListFragment extends BaseFragment {
             @Override
             public void onSucceed(int what, String result) {
                 // The list is cleared only when the page-1 response arrives, so old rows stay
-                // visible until then and remain unchanged on failure.
-                if (pageIndex == 1)
+                // visible until then and remain unchanged on failure. The page is the one this
+                // request asked for, whatever pageIndex has become since.
+                if (page == 1)
                     orderList.clear();
                 try {
                     JSONObject object = new JSONObject(result);
@@ -143,11 +146,14 @@ public class OrderListFragment extends BaseFragment {
                         JSONArray jsonArray = object.getJSONArray("data");
                         orderList.addAll(ParseProtocol.parseOrder(jsonArray));
                     } else {
-                        // A non-100 code on a later page is treated as the end of the data.
-                        if (pageIndex == 1)
+                        // A non-100 code on a later page is treated as the end of the data, and
+                        // pageIndex goes back so the next load-more asks for that page again.
+                        if (page == 1)
                             MyUtils.showToast(context, object.optString("message"));
-                        else
+                        else {
                             MyUtils.showToast(context, "已加载全部");
+                            pageIndex = page - 1;
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -169,8 +175,9 @@ public class OrderListFragment extends BaseFragment {
             public void onFailed(int what, Response response) {
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(context, "网络访问失败，请检查网络");
+                if (page > 1) pageIndex = page - 1;
             }
-        }, orderActvity.fragmentThird.vp_content.getCurrentItem() == index);
+        }, ((Fragment3) getParentFragment()).vp_content.getCurrentItem() == index);
     }
 
     @Override

@@ -88,6 +88,16 @@ public class ConfirmPayJobsTest {
         return pay;
     }
 
+    /** Picks the first coupon offered, once this one is listed, and brings it back to confirm. */
+    static void pickCoupon(ConfirmOrderActivity confirm, String name) {
+        Host.click(confirm, R.id.ll_select_conpous);
+        SelectConpousActivity coupons = Host.next(confirm);
+        Host.waitForText(coupons, name);
+        ((ListView) coupons.findViewById(R.id.lv_list)).getChildAt(0).performClick();
+        Host.click(coupons, R.id.tv_righttext);
+        back(confirm, coupons);
+    }
+
     static JSONObject firstOrder() {
         return Host.call(Api.my_order_list, "page=1").optJSONArray("data").optJSONObject(0);
     }
@@ -102,12 +112,7 @@ public class ConfirmPayJobsTest {
         String screen = Host.screen(confirm);
         assertTrue(screen, screen.matches(".*\\[海岸椰子鸡] \\[椰子鸡双人套餐] \\[128.00] \\[x1] \\[竹笋拼盘] \\[22.50] \\[x2].*\\[173.00].*"));
 
-        Host.click(confirm, R.id.ll_select_conpous);
-        SelectConpousActivity coupons = Host.next(confirm);
-        Host.waitForText(coupons, "椰子鸡满100减20");
-        ((ListView) coupons.findViewById(R.id.lv_list)).getChildAt(0).performClick();
-        Host.click(coupons, R.id.tv_righttext);
-        back(confirm, coupons);
+        pickCoupon(confirm, "椰子鸡满100减20");
         screen = Host.screen(confirm);
         assertTrue(screen, screen.contains("[-¥20] [合计：¥] [173.00] [实付：¥] [153.00]"));
 
@@ -144,6 +149,24 @@ public class ConfirmPayJobsTest {
         back(confirm, picker);
         screen = Host.screen(confirm);
         assertTrue(screen, screen.contains("[王五] [13900000002]") && screen.contains("华强北2号") && !screen.contains("李四"));
+        submit(confirm);
+        String address = Host.call(Api.order_detail, "orderId=" + firstOrder().optString("orderId")).optJSONObject("data").optString("address");
+        assertTrue(address, address.contains("华强北2号")); // the order goes to the address picked
+    }
+
+    @Test
+    public void aCouponPickedAfterTheGoodsFailedToLoadKeepsConfirmOpen() {
+        shopper("101", 1);
+        Host.call(Api.get_coupon, "couponId=3");
+        String cartId = Host.call(Api.cart_list, "").optJSONObject("data").optJSONArray("shopCarts").optJSONObject(0)
+                .optJSONArray("cartList").optJSONObject(0).optString("cartId");
+        Host.call(Api.cart_update_checked, "jsonCart=[{\"cartId\":\"" + cartId + "\",\"isChecked\":false}]");
+        ConfirmOrderActivity confirm = Host.start(ConfirmOrderActivity.class);
+        toasted("请选择要购买的商品");
+        Host.call(Api.cart_update_checked, "jsonCart=[{\"cartId\":\"" + cartId + "\",\"isChecked\":true}]"); // checked again on another phone
+        pickCoupon(confirm, "椰子鸡满100减20");
+        assertTrue(Host.screen(confirm), Host.screen(confirm).contains("[-¥20]"));
+        assertFalse(confirm.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,13 +29,16 @@ import com.selnolin.onecardrun.activity.goods.StoreDetailActivity;
 import com.selnolin.onecardrun.activity.goods.ToRecommendActivity;
 import com.selnolin.onecardrun.activity.goods.TuiKuanActivity;
 import com.selnolin.onecardrun.activity.mine.MessageListActivity;
+import com.selnolin.onecardrun.fragment.Fragment3;
 import com.selnolin.onecardrun.net.Api;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,6 +156,25 @@ public class OrderJobsTest {
         Host.drag(all.findViewById(R.id.refresh), -200);
         Host.waitForToast("已加载全部");
         assertEquals(1 + 11, list.getCount());
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedEachOrderTabListsAndReloadsItsOwnOrders() throws Exception {
+        JSONArray orders = ordered("101", 1, "201", 1);
+        Host.call(Api.order_cancel, "orderId=" + orders.optJSONObject(0).optString("orderId")); // the hot pot
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.click(main.get(), R.id.ll_tab3);
+        Host.settle();
+        main.recreate(); // the phone turned: the orders screen and its tabs come back from their saved state
+        Host.settle();
+        Host.call(Api.order_cancel, "orderId=" + orders.optJSONObject(1).optString("orderId")); // on another phone
+        settle();
+        main.pause().stop().start().resume(); // away and back: the tab shown reloads
+        Fragment3 tabs = null;
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) if (f instanceof Fragment3) tabs = (Fragment3) f;
+        View all = tabs.fragmentList.get(0).getView(), unpaid = tabs.fragmentList.get(1).getView();
+        Host.waitFor("both cancelled", () -> text(all).matches(".*已取消.*已取消.*"));
+        assertTrue(text(unpaid), text(unpaid).contains("海岸椰子鸡") && !text(unpaid).contains("福田老火锅")); // as loaded after the turn
     }
 
     @Test

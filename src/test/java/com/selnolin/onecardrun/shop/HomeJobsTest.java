@@ -113,9 +113,14 @@ public class HomeJobsTest {
     @Test
     public void pullingTheHomePageDownReloadsIt() {
         MainActivity main = home();
+        int located = shadowOf(main.getApplication()).getBoundServiceConnections().size();
         MyApplication.city = "广州市";
         Host.drag(main.findViewById(R.id.refresh), 300);
         Host.waitForText(main, "天河早茶");
+        Host.drag(main.findViewById(R.id.refresh), 300);
+        Host.settle();
+        // each pull locates anew and lets the last location client go
+        assertEquals(located, shadowOf(main.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.selnolin.onecardrun.shop.HomeJobsTest.home;
 import static com.selnolin.onecardrun.shop.HomeJobsTest.items;
 import static com.selnolin.onecardrun.shop.HomeJobsTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,8 +240,10 @@ public class StoreGoodsJobsTest {
     @Test
     public void aStoreOrGoodsTheServerDoesNotKnowShowsItsMessage() {
         Context app = RuntimeEnvironment.getApplication();
-        Host.start(StoreDetailActivity.class, new Intent(app, StoreDetailActivity.class).putExtra("id", "999"));
+        StoreDetailActivity store = Host.start(StoreDetailActivity.class, new Intent(app, StoreDetailActivity.class).putExtra("id", "999"));
         Host.start(GoodsDetailActivity.class, new Intent(app, GoodsDetailActivity.class).putExtra("id", "999"));
         Host.waitFor("both messages", () -> ShadowToast.showedToast("店铺不存在") && ShadowToast.showedToast("商品不存在"));
+        Host.click(store, R.id.ll_store_desc); // no store, so no description to open
+        assertNull(shadowOf(store).getNextStartedActivity());
     }
 }

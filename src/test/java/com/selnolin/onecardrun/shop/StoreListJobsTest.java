@@ -12,8 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +110,23 @@ public class StoreListJobsTest {
         rows.getChildAt(0).performClick();
         StoreDetailActivity store = Host.next(list);
         assertEquals("2", store.getIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void searchingWithEnterKeepsTheCategoryPicked() {
+        StoreListActivity list = Host.start(StoreListActivity.class);
+        stores(list, 10);
+        pick(list, R.id.rl_left, 1);
+        stores(list, 4);
+        pause();
+        EditText text = list.findViewById(R.id.et_search);
+        text.setText("海");
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Host.settle();
+        ListView found = list.findViewById(R.id.lv_mall_list);
+        assertTrue(rows(found), found.getCount() == 1 && rows(found).contains("海岸椰子鸡")); // not 海景酒店
+        assertEquals("美食", ((TextView) list.findViewById(R.id.tv_text_left)).getText().toString());
     }
 
     @Test

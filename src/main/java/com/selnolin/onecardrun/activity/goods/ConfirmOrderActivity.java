@@ -30,6 +30,7 @@ import com.yanzhenjie.nohttp.RequestMethod;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,7 +44,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
     private TextView tv_address, tv_total_price, money_shifu;
     private ListView lv_goods;
 
-    private List<Store> storeList;
+    private List<Store> storeList = new ArrayList<>();
 
 
     private String addId = "";//选择地址Id,
@@ -254,6 +255,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         request.addHeader("Authorization", getToken());
         request.add("applyType", "ANDROID");//访问类型
         request.add("couponSendId", conpousId);//优惠券编码
+        request.add("addressId", addId);//收货地址Id
         request.add("remark", et_remark.getText().toString().trim());//备注
 
         MyUtils.log(request);

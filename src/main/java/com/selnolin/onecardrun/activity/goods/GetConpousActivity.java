@@ -123,6 +123,7 @@ public class GetConpousActivity extends BaseActivity{
                         MyUtils.showToast(mActivity, jsonObject.getString("message"));
                     } else {
                         MyUtils.showToast(mActivity, "没有更多了");
+                        pageIndex--;
                     }
 
                 } catch (JSONException e) {
@@ -137,6 +138,7 @@ public class GetConpousActivity extends BaseActivity{
             public void onFailed(int what, Response<String> response) {
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
+                if (pageIndex > 1) pageIndex--;
             }
         }, true);
     }

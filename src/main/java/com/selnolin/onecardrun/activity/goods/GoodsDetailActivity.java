@@ -96,7 +96,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
-                // Load-more waits 1000 ms and moves to the next page before requesting it.
+                // Load-more waits 1000 ms and moves to the next page before requesting it. A page
+                // that fails or has no data moves the counter back again.
                 new Handler().postDelayed(() -> {
                     pageIndex++;
                     getRecommend();
@@ -195,8 +196,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setDetailUI(JSONObject jsonObject) throws JSONException {
-        // Kept for the click handlers. Store, more and call do nothing while this is null, which
-        // lasts until the first successful detail load.
+        // Kept for the click handlers. Store, more, call and a logged-in collect do nothing while
+        // this is null, which lasts until the first successful detail load.
         data = jsonObject;
         JSONArray album = jsonObject.getJSONArray("album");
         List<String> urls = new ArrayList<>();
@@ -251,6 +252,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                         adapter.setData(recommendList);
                     } else {
                         MyUtils.showToast(mActivity, jsonObject.getString("message"));
+                        if (pageIndex > 1) pageIndex--;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -261,6 +263,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             public void onFailed(int what, Response response) {
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
+                if (pageIndex > 1) pageIndex--;
             }
         }, true);
     }
@@ -300,7 +303,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             case R.id.iv_collect:
                 if (TextUtils.isEmpty(SpUtils.getString(mActivity, "user_id", ""))) {
                     startNewActivity(LoginActivity.class);
-                } else {
+                } else if (data != null) {
                     collect();
                 }
                 break;

@@ -267,7 +267,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         tv_goods_total_price.setText("¥" + orderDetails.O_money2);
         tv_pay_money.setText("¥" + orderDetails.O_money);
 
-        tv_conpous_money.setText((TextUtils.isDigitsOnly(orderDetails.couponAmount) ? "0" : orderDetails.couponAmount) + "元");
+        tv_conpous_money.setText((TextUtils.isEmpty(orderDetails.couponAmount) ? "0" : orderDetails.couponAmount) + "元");
 
         lv_orderinfo_list.setAdapter(new OrderInfoAdapter(mActivity, list));
 

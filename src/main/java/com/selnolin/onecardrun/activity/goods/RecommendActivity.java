@@ -76,7 +76,8 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 new Handler().postDelayed(() -> {
                     // pageIndex goes up before the request. The response adds to the list because
-                    // only page 1 clears it, e.g. pages 1 and 2 show as one list.
+                    // only page 1 clears it, e.g. pages 1 and 2 show as one list. A page that fails
+                    // or has no data takes pageIndex back, so the next pull asks for it again.
                     pageIndex++;
                     getRecommend();
                     refreshLayout.finishLoadmore();
@@ -148,6 +149,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                         recommendList.addAll(ParseProtocol.parseRecommend(jsonArray));
                     } else {
                         MyUtils.showToast(mActivity, jsonObject1.getString("message"));
+                        if (pageIndex > 1) pageIndex--;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -161,6 +163,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
             public void onFailed(int what, Response response) {
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
+                if (pageIndex > 1) pageIndex--;
             }
         }, true);
     }

@@ -145,6 +145,12 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
         mLocationClient.startLocation();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLocationClient.onDestroy();
+    }
+
 
     public AMapLocationClient mLocationClient = null;
     public AMapLocationListener mLocationListener = new AMapLocationListener() {

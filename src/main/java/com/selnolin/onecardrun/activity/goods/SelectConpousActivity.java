@@ -86,7 +86,8 @@ public class SelectConpousActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 // The page number moves forward before the reply comes in. A non-100 reply for a
-                // later page shows "no more" rather than the server message.
+                // later page shows "no more" rather than the server message, and a failed or
+                // non-100 later page takes the page number back.
                 pageIndex++;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -153,6 +154,7 @@ public class SelectConpousActivity extends BaseActivity implements View.OnClickL
                             MyUtils.showToast(mActivity, object.getString("msg"));
                         } else {
                             MyUtils.showToast(mActivity, "没有更多了");
+                            pageIndex--;
                         }
                     }
                 } catch (JSONException e) {
@@ -174,6 +176,7 @@ public class SelectConpousActivity extends BaseActivity implements View.OnClickL
                 MyUtils.log("失败 返回的:" + response.responseCode()
                         + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
+                if (pageIndex > 1) pageIndex--;
             }
         }, true);
     }

@@ -98,7 +98,8 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 new Handler().postDelayed(() -> {
-                    // Load-more advances to the next page before requesting it.
+                    // Load-more advances to the next page before requesting it. A page that fails
+                    // or has no data moves the counter back again.
                     ++pageIndex;
                     getRecommend();
                     refreshLayout.finishLoadmore();
@@ -176,8 +177,8 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setDetailUI(JSONObject jsonObject) throws JSONException {
-        // Kept for onClick and collect(). It stays null until the detail request succeeds, so
-        // those paths rely on this having run.
+        // Kept for onClick and collect(). It stays null until the detail request succeeds, and
+        // onClick ignores the description and collect taps until then.
         data = jsonObject;
 
         JSONArray jsonArray = jsonObject.getJSONArray("album");
@@ -291,6 +292,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
                         adapter.setData(recommendList);
                     } else {
                         MyUtils.showToast(mActivity, jsonObject.getString("message"));
+                        if (pageIndex > 1) pageIndex--;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -301,6 +303,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             public void onFailed(int what, Response response) {
                 MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
+                if (pageIndex > 1) pageIndex--;
             }
         }, true);
     }
@@ -310,14 +313,15 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         switch (view.getId()) {
             case R.id.iv_collect:
                 // Without a stored user_id, collecting opens the login screen and sends no
-                // request.
+                // request. Until the detail has loaded, a logged-in tap does nothing.
                 if (TextUtils.isEmpty(SpUtils.getString(mActivity, "user_id", ""))) {
                     startNewActivity(LoginActivity.class);
-                } else {
+                } else if (data != null) {
                     collect();
                 }
                 break;
             case R.id.ll_store_desc:
+                if (data == null) return;
                 startActivity(new Intent(mActivity, StoreDescActivity.class)
                         .putExtra("introduction", data.optString("introduction"))
                         .putExtra("title", data.optString("shopName")));

@@ -95,7 +95,8 @@ public class StoreListActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 // The counter is advanced before the request, so pages 2, 3 and so on are appended
-                // to the current list by the success handler.
+                // to the current list by the success handler. A page that fails or has no data
+                // takes the counter back, so the next pull asks for that page again.
                 new Handler().postDelayed(() -> {
                     pageIndex++;
                     getStoreList();
@@ -142,9 +143,9 @@ public class StoreListActivity extends BaseActivity implements View.OnClickListe
         // 1 秒内的重复调用直接忽略
         if (System.currentTimeMillis() - cacheTime < 1000) return;
         cacheTime = System.currentTimeMillis();
-        // A category passed in the intent preselects the left filter and its label. Without one,
-        // the category filter is cleared.
-        String name = getIntent().getStringExtra("name");
+        // A category passed in the intent preselects the left filter and its label, until one is
+        // picked in the dialog. Without either, the category filter is cleared.
+        String name = TextUtils.isEmpty(cateType) ? getIntent().getStringExtra("name") : cateType;
         if (TextUtils.isEmpty(name)) {
             cateType = "";
         } else {
@@ -191,6 +192,7 @@ public class StoreListActivity extends BaseActivity implements View.OnClickListe
                             MyUtils.showToast(mActivity, "暂无数据！");
                         } else {
                             MyUtils.showToast(mActivity, "没有更多了！");
+                            pageIndex--;
                         }
                     }
 
@@ -215,6 +217,7 @@ public class StoreListActivity extends BaseActivity implements View.OnClickListe
                         + response.getException().toString());
 
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
+                if (pageIndex > 1) pageIndex--;
             }
         }, true);
     }
@@ -446,7 +449,7 @@ public class StoreListActivity extends BaseActivity implements View.OnClickListe
             sortDialog = new SortDialog(mActivity, new DialogCallback() {
                 @Override
                 public void onCallBack(int type, Object... obj) {
-                    if (sortType.equals((String) obj[0])) return;
+                    if (sortType.equals((String) obj[1])) return;
                     sortType = (String) obj[1];
                     tv_text_right.setText((String) obj[0]);
                     pageIndex = 1;
