@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -105,7 +106,7 @@ public class ShopServer {
     static final Map<String, Route> routes = new HashMap<>();
     static final Set<String> guarded = new HashSet<>();
     static final Map<String, JSONObject> shops = new LinkedHashMap<>(), goods = new LinkedHashMap<>(), coupons = new LinkedHashMap<>();
-    static final Map<String, String> typeNames = new LinkedHashMap<>(), tokens = new HashMap<>(), sms = new HashMap<>(), fileIds = new HashMap<>();
+    static final Map<String, String> typeNames = new LinkedHashMap<>(), tokens = new HashMap<>(), sms = new ConcurrentHashMap<>(), fileIds = new HashMap<>();
     static final Map<String, User> users = new LinkedHashMap<>();
     static final List<JSONObject> orders = new ArrayList<>(), comments = new ArrayList<>(), feedback = new ArrayList<>();
     static final Map<String, byte[]> uploads = new HashMap<>(), pngs = new HashMap<>();
@@ -158,6 +159,7 @@ public class ShopServer {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("onecardrun.ip", base);
+        System.getProperties().put("shopstub.sms", sms); // the phones' inbox, for a copy of this class that found the server running
     }
 
     // ---- seed ----
@@ -403,9 +405,7 @@ public class ShopServer {
 
     /** The SMS code last sent to this mobile and not used yet, as its phone shows it. */
     public static String smsTo(String mobile) {
-        synchronized (LOCK) {
-            return sms.get(mobile);
-        }
+        return (String) ((Map<?, ?>) System.getProperties().get("shopstub.sms")).get(mobile);
     }
 
     static void checkSms(String mobile, String code) {
