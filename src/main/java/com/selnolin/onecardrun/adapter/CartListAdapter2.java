@@ -121,12 +121,8 @@ public class CartListAdapter2 extends MyBaseAdapter2<GoodsItem> {
             @Override
             public void onSucceed(int what, String response) {
                 try {
-                    JSONObject object = new JSONObject(response);
-                    if (object.getInt("code") == 100) {
-                        if (callback != null) {
-                            callback.onCallBack(1);
-                        }
-                    } else if (callback != null) {
+                    new JSONObject(response).getInt("code"); // whatever the code, the cart reloads
+                    if (callback != null) {
                         callback.onCallBack(1);
                     }
                 } catch (JSONException e) {

@@ -67,8 +67,9 @@ public class LoginJobsTest {
     static String getCode(Activity activity, int button, String mobile) {
         Host.click(activity, button);
         Host.waitFor("sms code", () -> text(activity, button).endsWith("秒后重发"));
-        assertNotNull(ShopServer.smsTo(mobile));
-        return ShopServer.smsTo(mobile);
+        String code = ShopServer.smsTo(mobile);
+        assertNotNull(code);
+        return code;
     }
 
     /** Stands for a WeChat account that signs in, in place of the sign-in stand-in that always cancels. */
