@@ -79,12 +79,12 @@ public class MessageBeforeActivity extends BaseActivity implements View.OnClickL
                         int no;
                         String content;
 
-                        JSONObject m11 = obj.getJSONObject("orderMsg");
-                        content = m11.optString("title");
+                        JSONObject orderMsg = obj.getJSONObject("orderMsg");
+                        content = orderMsg.optString("title");
                         no = obj.optInt("orderMsgNo");
 
                         tv_newest_order_content.setText(content);
-                        tv_order_date.setText(m11.optString("createTime"));
+                        tv_order_date.setText(orderMsg.optString("createTime"));
 
                         if (no > 0) {
                             iv_read.setVisibility(View.VISIBLE);
@@ -93,12 +93,12 @@ public class MessageBeforeActivity extends BaseActivity implements View.OnClickL
                         }
 
 
-                        JSONObject m22 = obj.getJSONObject("systemMsg");
-                        content = m22.optString("title");
+                        JSONObject systemMsg = obj.getJSONObject("systemMsg");
+                        content = systemMsg.optString("title");
                         no = obj.optInt("systemMsgNo");
 
                         tv_newest_system_content.setText(content);
-                        tv_system_date.setText(m22.optString("createTime"));
+                        tv_system_date.setText(systemMsg.optString("createTime"));
 
                         if (no > 0) {
                             iv_read2.setVisibility(View.VISIBLE);
