@@ -298,8 +298,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     } else {
                         MyUtils.showToast(mActivity, obj.optString("message"));
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -342,8 +342,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     } else {
                         MyUtils.showToast(mActivity, obj.optString("message"));
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -359,18 +359,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     /*后台服务器 登录注册*/
     private void notifyLogin(){
-        Request<String> request2 = NoHttp.createStringRequest(Api.userInit, RequestMethod.GET);
-        request2.addHeader("Authorization", SpUtils.getString(mActivity, "user_id2", ""));
+        Request<String> request = NoHttp.createStringRequest(Api.userInit, RequestMethod.GET);
+        request.addHeader("Authorization", SpUtils.getString(mActivity, "user_id2", ""));
         MyUtils.log("asstoken set:" + !TextUtils.isEmpty(SpUtils.getString(mActivity, "user_id2", "")));
-        CallServer.getRequestInstance().add(mActivity, request2, new HttpListener() {
+        CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
             @Override
-            public void onSucceed(int what, String response2) {
+            public void onSucceed(int what, String response) {
                 try {
-                    JSONObject obj2 = new JSONObject(response2);
-                    String message2 = obj2.optString("message");
-                    int code2 = obj2.getInt("code");
-                    if (code2 == 100) {
-                        JSONObject jsonObject = obj2.getJSONObject("data");
+                    JSONObject obj = new JSONObject(response);
+                    String message = obj.optString("message");
+                    int code = obj.getInt("code");
+                    if (code == 100) {
+                        JSONObject jsonObject = obj.getJSONObject("data");
                         if (TextUtils.isEmpty(jsonObject.optString("userId"))){
                             //未注册
                             SpUtils.getDefaultSharedPreferences(mActivity).edit()
@@ -396,18 +396,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                             finish();
                         }
                     } else {
-                        MyUtils.showToast(mActivity, message2);
+                        MyUtils.showToast(mActivity, message);
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onFailed(int what, Response response2) {
-                MyUtils.log("失败 返回的:" + response2.responseCode() + "\n数据：：" + response2.getException().toString());
+            public void onFailed(int what, Response response) {
+                MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络/NETWORK ERROR. ");
             }
         }, true);
