@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private TextView tv4;
     private TextView tv5;
 
-    private TextView tv_oval_count3;
+    private TextView tv_oval_count4;
 
     public static MainActivity activity;
     public boolean isLoginChat;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     public void onCreateThisActivity() {
         setContentView(R.layout.activity_main);
         activity = this;
-        tv_oval_count3 = (TextView) findViewById(R.id.tv_oval_count4);
+        tv_oval_count4 = (TextView) findViewById(R.id.tv_oval_count4);
 
         setPos();
         requestPermissions();
@@ -189,14 +189,14 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void setPos() {
-        tv_oval_count3.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        tv_oval_count4.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                tv_oval_count3.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                tv_oval_count4.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) tv_oval_count3.getLayoutParams();
+                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) tv_oval_count4.getLayoutParams();
                 param.rightMargin = MyUtils.getWindowWidth(MainActivity.this) / 12;
-                tv_oval_count3.setLayoutParams(param);
+                tv_oval_count4.setLayoutParams(param);
             }
         });
     }
@@ -207,16 +207,16 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         }
         DemoUtils.show(mActivity, count);
         if (count != 0) {
-            tv_oval_count3.setVisibility(View.VISIBLE);
+            tv_oval_count4.setVisibility(View.VISIBLE);
             if (count > 99) {
-                tv_oval_count3.setText("99+");
-                AtyUtils.setOvalPadding(mActivity, tv_oval_count3, count);
+                tv_oval_count4.setText("99+");
+                AtyUtils.setOvalPadding(mActivity, tv_oval_count4, count);
             } else {
-                tv_oval_count3.setText(count + "");
-                AtyUtils.setOvalPadding(mActivity, tv_oval_count3, count);
+                tv_oval_count4.setText(count + "");
+                AtyUtils.setOvalPadding(mActivity, tv_oval_count4, count);
             }
         } else {
-            tv_oval_count3.setVisibility(View.GONE);
+            tv_oval_count4.setVisibility(View.GONE);
         }
     }
 
