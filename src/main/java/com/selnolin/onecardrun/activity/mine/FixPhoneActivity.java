@@ -144,7 +144,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void getData(){
-        String mPhone2 = et_verify_code.getText().toString().trim();
+        String smsCode = et_verify_code.getText().toString().trim();
         String new_phone = et_new_phone.getText().toString().trim();
 
         if (TextUtils.isEmpty(new_phone)) {
@@ -152,7 +152,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if (TextUtils.isEmpty(mPhone2)) {
+        if (TextUtils.isEmpty(smsCode)) {
             MyUtils.showToast(mActivity, "请输入验证码");
             return;
         }
@@ -167,7 +167,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
         request.addHeader("Authorization",getToken());
         request.add("mobile", et_new_phone.getText().toString().trim());
         request.add("password", et_pwd.getText().toString().trim());
-        request.add("smsCode",mPhone2);
+        request.add("smsCode",smsCode);
         CallServer.getRequestInstance().add(mActivity, request, new HttpListener() {
 
             @Override
