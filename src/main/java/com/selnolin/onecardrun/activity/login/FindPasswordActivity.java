@@ -190,9 +190,9 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     public void getData() {
         String yzmCode = et_Yzm.getText().toString().trim();
         String newPwd = et_findPwd_password.getText().toString().trim();
-        String phone2 = et_Phone.getText().toString().trim();
+        String phone = et_Phone.getText().toString().trim();
 
-        if (TextUtils.isEmpty(phone2)) {
+        if (TextUtils.isEmpty(phone)) {
             MyUtils.showToast(mActivity, "请输入手机号");
             return;
         }
@@ -201,7 +201,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         //手机号须与获取验证码时的一致
-        if (!TextUtils.equals(phone2, mobile2)) {
+        if (!TextUtils.equals(phone, mobile2)) {
             MyUtils.showToast(FindPasswordActivity.this, "手机号与验证码不匹配");
             return;
         }
@@ -226,12 +226,12 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             case 0:
                 //忘记密码
                 request.add("smsCode", yzmCode);
-                request.add("mobile", phone2);
+                request.add("mobile", phone);
                 request.add("newPassword", newPwd);
                 break;
             case 1: //修改密码
                 request.add("smsCode", yzmCode);
-                request.add("mobile", phone2);
+                request.add("mobile", phone);
                 request.add("newPassword", newPwd);
                 break;
         }
