@@ -34,7 +34,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     TextView tv_protocol;
 
 
-    private String yzm; // the number the SMS code was sent to; the server checks the code
+    private String codePhone; // the number the SMS code was sent to; the server checks the code
 
     private TimeCount timer;
     public static final long YZM_TIME = 1000 * 60L;
@@ -80,7 +80,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                 try {
                     JSONObject obj = new JSONObject(response);
                     if (obj.getInt("code") == 100) {
-                        yzm = phone;
+                        codePhone = phone;
                         timer.start();
                     } else {
                         MyUtils.showToast(mActivity, obj.getString("message"));
@@ -155,7 +155,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                     showMessage("请输入正确的手机号~");
                     return;
                 }
-                if (TextUtils.isEmpty(yzm)) {
+                if (TextUtils.isEmpty(codePhone)) {
                     showMessage("请先获取手机验证码~");
                     return;
                 }

@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     private int type = 0;//0密码登陆，1手机验证码登录
     private String phone;
-    private String yzm; // the number the SMS code was sent to; the server checks the code
+    private String codePhone; // the number the SMS code was sent to; the server checks the code
     private UMShareAPI mShareAPI;
     private int loginFlag;
     private TimeCount timer;
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     return;
                 }
                 if (type == 1) {
-                    if (TextUtils.isEmpty(yzm)){
+                    if (TextUtils.isEmpty(codePhone)){
                         MyUtils.showToast(mActivity, "请先获取手机验证码~");
                         return;
                     }
@@ -251,7 +251,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 try {
                     JSONObject obj = new JSONObject(response);
                     if (obj.getInt("code") == 100) {
-                        yzm = phone;
+                        codePhone = phone;
                         timer.start();
                     } else {
                         MyUtils.showToast(mActivity, obj.optString("message"));

@@ -42,7 +42,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private boolean isAgree = true;
 
     private TimeCount timer;
-    private String yzm; // the number the SMS code was sent to; the server checks the code
+    private String codePhone; // the number the SMS code was sent to; the server checks the code
     public final static long YZM_TIME = 60000;
     private ImageView iv_check;
 
@@ -99,7 +99,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 try {
                     JSONObject object = new JSONObject(json);
                     if (object.getInt("code") == 100) {
-                        yzm = phone;
+                        codePhone = phone;
                         timer.start();
                     } else {
                         MyUtils.showToast(mActivity, object.getString("message"));
@@ -177,7 +177,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     showMessage("请输入正确的手机号~");
                     return;
                 }
-                if (TextUtils.isEmpty(yzm)) {
+                if (TextUtils.isEmpty(codePhone)) {
                     showMessage("请先获取手机验证码~");
                     return;
                 }
