@@ -41,7 +41,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     EditText et_findPwd_password, et_findPwd_surepwd;
     Button btn_FindPwd;
     private CountDownTimer timer;
-    private String mobile2;
+    private String codePhone;
     private int tag = 0;
 
 
@@ -133,23 +133,23 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 
     //获取验证码
     private void getYZm() {
-        mobile2 = et_Phone.getText().toString().trim();
-        if (TextUtils.isEmpty(mobile2)) {
+        codePhone = et_Phone.getText().toString().trim();
+        if (TextUtils.isEmpty(codePhone)) {
             MyUtils.showToast(FindPasswordActivity.this, "请输入手机号码!");
-        } else if (!AtyUtils.isMobile(mobile2)) {
+        } else if (!AtyUtils.isMobile(codePhone)) {
             MyUtils.showToast(FindPasswordActivity.this, "手机号码格式错误!");
         } else {
-            if (tag == 2 && !mobile2.equals(SpUtils.getString(mActivity, "mobile", ""))) {
+            if (tag == 2 && !codePhone.equals(SpUtils.getString(mActivity, "mobile", ""))) {
                 MyUtils.showToast(FindPasswordActivity.this, "手机号码必须和登录帐号保持一致!");
             } else {
                 Request<String> request = NoHttp.createStringRequest(Api.getSmsCode,
                         RequestMethod.POST);
                 long timestamp = new Date().getTime();
                 DesUtils.DESIV = "01234567";
-                DesUtils.encode("sms-key@example.com", mobile2);
+                DesUtils.encode("sms-key@example.com", codePhone);
 
                 try {
-                    request.add("mobile", AndroidDes3Util.encode(mobile2));
+                    request.add("mobile", AndroidDes3Util.encode(codePhone));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -201,7 +201,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         //手机号须与获取验证码时的一致
-        if (!TextUtils.equals(phone, mobile2)) {
+        if (!TextUtils.equals(phone, codePhone)) {
             MyUtils.showToast(FindPasswordActivity.this, "手机号与验证码不匹配");
             return;
         }

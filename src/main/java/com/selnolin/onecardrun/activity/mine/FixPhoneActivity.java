@@ -41,7 +41,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
     Button btn_FindPwd;
 
     private CountDownTimer timer;
-    private String mobile2;
+    private String codePhone;
 
     @Override
     public void onCreateThisActivity() {
@@ -100,12 +100,12 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
      * 获取验证码
      */
     private void getYZm() {
-        mobile2 = et_new_phone.getText().toString().trim();
-        if (TextUtils.isEmpty(mobile2)) {
+        codePhone = et_new_phone.getText().toString().trim();
+        if (TextUtils.isEmpty(codePhone)) {
             MyUtils.showToast(FixPhoneActivity.this,"请输入新手机号码!");
             return;
         }else{
-            if (!AtyUtils.isMobile(mobile2)) {
+            if (!AtyUtils.isMobile(codePhone)) {
                 MyUtils.showToast(FixPhoneActivity.this, "手机号码格式错误!");
                 return;
             }
@@ -113,8 +113,8 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
         Request<String> request = NoHttp.createStringRequest(Api.getSmsCode, RequestMethod.POST);
         final Long time = new Date().getTime();
         DesUtils.DESIV = DesUtils.getiv(time + "");
-        DesUtils.encode(DesUtils.getkey(time + ""), mobile2);
-        try { request.add("mobile", AndroidDes3Util.encode(mobile2));
+        DesUtils.encode(DesUtils.getkey(time + ""), codePhone);
+        try { request.add("mobile", AndroidDes3Util.encode(codePhone));
         } catch (Exception e) { e.printStackTrace();
         }
         request.add("timestamp", time);
@@ -157,7 +157,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if(!TextUtils.equals(new_phone,mobile2)){
+        if(!TextUtils.equals(new_phone,codePhone)){
             MyUtils.showToast(FixPhoneActivity.this,"手机号与验证码不匹配");
             return;
         }
@@ -175,7 +175,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("code") == 100) {
-                        SpUtils.putData(mActivity, "mobile",mobile2);
+                        SpUtils.putData(mActivity, "mobile",codePhone);
                         MyUtils.showToast(mActivity, "修改成功！");
                         FixPhoneActivity.this.finish();
                     } else {
