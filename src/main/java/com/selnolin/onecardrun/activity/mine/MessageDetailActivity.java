@@ -55,14 +55,14 @@ public class MessageDetailActivity extends BaseActivity {
             tv_msg_date.setText("");
         } else {
             findViewById(R.id.ll_msgdetail).setVisibility(View.VISIBLE);
-            getAgreement();
+            getMessageDetail();
         }
     }
 
     /**
      * 获取消息详情
      */
-    public void getAgreement() {
+    public void getMessageDetail() {
         Request<String> request =
                 NoHttp.createStringRequest(Api.message_detail, RequestMethod.GET);
         request.addHeader("Authorization", getToken());
