@@ -168,7 +168,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_clear_cache:
-                mycleara();
+                clearCache();
                 break;
 
             case R.id.ll_change_pwd:
@@ -247,20 +247,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 清除缓存
      */
-    public void mycleara() {
+    public void clearCache() {
         try {
-            String tota = AtyUtils.getTotalCacheSize(this);
+            String cacheSize = AtyUtils.getTotalCacheSize(this);
             // This is an exact string match on the text getTotalCacheSize returns for an empty
             // cache, so it depends on that format. When the cache is already empty, only the
             // success message shows and nothing is deleted.
-            if (TextUtils.equals(tota, "0.0Byte")) {
+            if (TextUtils.equals(cacheSize, "0.0Byte")) {
                 AtyUtils.showShort(mActivity, "清除缓存成功~", true);
             } else {
                 AtyUtils.clearAllCache(mActivity);
-                final String tota2 = AtyUtils.getTotalCacheSize(this);
+                final String cacheSizeAfter = AtyUtils.getTotalCacheSize(this);
                 // The label and the centered toast update only if the recount reads exactly
                 // "0.0Byte". If anything remains, nothing is shown.
-                if (TextUtils.equals(tota2, "0.0Byte")) {
+                if (TextUtils.equals(cacheSizeAfter, "0.0Byte")) {
                     tv_cache_size.setText(AtyUtils.getTotalCacheSize(this));
 
                     Toast toast = Toast.makeText(mActivity, "清除缓存成功~", Toast.LENGTH_SHORT);
