@@ -1,6 +1,5 @@
 package com.selnolin.onecardrun.activity.mine;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -216,7 +215,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                     if (object.getInt("code") == 100) {
                         fileUrl = object.getJSONObject("data").optString("fileUrl");
 
-                        Glide.with((Activity) mActivity).load(new File(imgPath))
+                        Glide.with(mActivity).load(new File(imgPath))
                                 .into(iv_user_info_avatar);
                     }
                 } catch (JSONException e) {
