@@ -167,8 +167,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailed(int what, Response<String> response) {
-                String data = "失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString();
-                MyUtils.log(data);
+                MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
             }
         }, true);
@@ -225,8 +224,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailed(int what, Response<String> response) {
-                String data = "失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString();
-                MyUtils.log(data);
+                MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                 MyUtils.showToast(mActivity, "网络访问失败，请检查网络");
             }
         }, true);

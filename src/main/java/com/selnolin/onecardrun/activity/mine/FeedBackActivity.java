@@ -78,8 +78,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void onFailed(int what, Response<String> response) {
-                            String data = "失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString();
-                            MyUtils.log(data);
+                            MyUtils.log("失败 返回的:" + response.responseCode() + "\n数据：：" + response.getException().toString());
                             MyUtils.showToast(mActivity, "网络访问失败，请检查网络. ");
                         }
                     }, true);
