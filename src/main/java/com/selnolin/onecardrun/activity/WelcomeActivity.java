@@ -46,8 +46,8 @@ public class WelcomeActivity extends BaseActivity {
         if (TextUtils.isEmpty(sp.getString("PROTOCOL", ""))) {
             new ProtocolDialog(mActivity, new DialogCallback() {
                 @Override
-                public void onCallBack(int witch, Object... paramers) {
-                    if (witch == 1) {
+                public void onCallBack(int which, Object... params) {
+                    if (which == 1) {
                         sp.edit().putString("PROTOCOL", "1").apply();
                         MyApplication.handler.postDelayed(new Runnable() {
                             @Override
