@@ -308,7 +308,7 @@ public class StoreListActivity extends BaseActivity implements View.OnClickListe
                 public void onCallBack(int type, Object... obj) {
                     // Picking the category that is already active does nothing, so no repeat
                     // request is sent.
-                    if (cateType.equals((String) obj[0])) return;
+                    if (cateType.equals(obj[0])) return;
                     cateType = (String) obj[0];
                     tv_text_left.setText((String) obj[0]);
                     pageIndex = 1;
@@ -333,7 +333,7 @@ public class StoreListActivity extends BaseActivity implements View.OnClickListe
             areaDialog = new SortDialog(mActivity, new DialogCallback() {
                 @Override
                 public void onCallBack(int type, Object... obj) {
-                    if (disArea.equals((String) obj[0])) return;
+                    if (disArea.equals(obj[0])) return;
                     disArea = (String) obj[0];
                     tv_text_middle.setText((String) obj[0]);
                     pageIndex = 1;
@@ -449,7 +449,7 @@ public class StoreListActivity extends BaseActivity implements View.OnClickListe
             sortDialog = new SortDialog(mActivity, new DialogCallback() {
                 @Override
                 public void onCallBack(int type, Object... obj) {
-                    if (sortType.equals((String) obj[1])) return;
+                    if (sortType.equals(obj[1])) return;
                     sortType = (String) obj[1];
                     tv_text_right.setText((String) obj[0]);
                     pageIndex = 1;
