@@ -43,7 +43,7 @@ public class OrderListFragment extends BaseFragment {
     private List<OrderItem> orderList = new ArrayList<>();
     private OrderAdapter adapter;
     private int pageIndex = 1;
-    private MainActivity orderActvity;
+    private MainActivity mainActivity;
     private long getDatatime;
 
     @Override
@@ -54,7 +54,7 @@ public class OrderListFragment extends BaseFragment {
     @Override
     public void initViews(View view) {
         index = getArguments().getInt("index");
-        orderActvity = (MainActivity) context;
+        mainActivity = (MainActivity) context;
         ListView lv = (ListView) view.findViewById(R.id.lv_list);
         refresh = (TwinklingRefreshLayout) view.findViewById(R.id.refresh);
         setRefresh(new RefreshListenerAdapter() {
