@@ -224,8 +224,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
 
     @Override
     public View onCreateThisFragment(LayoutInflater inflater, ViewGroup container) {
-        View view = View.inflate(context, R.layout.fragment_2, null);
-        return view;
+        return View.inflate(context, R.layout.fragment_2, null);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class Fragment3 extends BaseFragment {
 
     @Override
     public View onCreateThisFragment(LayoutInflater inflater, ViewGroup container) {
-        View view = View.inflate(context, R.layout.fragment_3, null);
-        return view;
+        return View.inflate(context, R.layout.fragment_3, null);
     }
 
     @Override
