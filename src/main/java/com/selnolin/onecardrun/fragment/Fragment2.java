@@ -139,7 +139,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
                     ((MainActivity) context).toOrtherFragment(0);
                     startActivity(new Intent(context, StoreListActivity.class));
                 } else if (context instanceof ShopCartActivity) {
-                    ((ShopCartActivity) context).finish();
+                    context.finish();
                     for (int i = 0; i < MyApplication.mApplication.list_activities.size(); i++) {
                         if (MyApplication.mApplication.list_activities.get(i) instanceof GoodsDetailActivity ||
                                 MyApplication.mApplication.list_activities.get(i) instanceof StoreDetailActivity) {
