@@ -340,7 +340,6 @@ public class Fragment1 extends BaseFragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         MyUtils.log("fragment::+onStart");
-        mark = this.mark;
         mark = true;  // 最初为false，之后一直是true
     }
 
