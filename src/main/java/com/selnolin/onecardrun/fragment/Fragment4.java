@@ -94,14 +94,14 @@ public class Fragment4 extends BaseFragment implements AdapterView.OnItemClickLi
 
                         // getJSONArray throws if any of the three keys is absent; the catch then
                         // skips all three setAdapter calls, so no grid is updated.
-                        JSONArray jsonArray = jsonObject.getJSONArray("bankService");
-                        JSONArray jsonArray1 = jsonObject.getJSONArray("liveService");
-                        JSONArray jsonArray2 = jsonObject.getJSONArray("governmentService");
+                        JSONArray bankArray = jsonObject.getJSONArray("bankService");
+                        JSONArray liveArray = jsonObject.getJSONArray("liveService");
+                        JSONArray governmentArray = jsonObject.getJSONArray("governmentService");
                         // The fields are replaced before the adapters are built, so the bank click
                         // handler reads the same list the bank adapter shows.
-                        bankList = ParseProtocol.parseService(jsonArray);
-                        lifeMenuList = ParseProtocol.parseService(jsonArray1);
-                        gCateList = ParseProtocol.parseService(jsonArray2);
+                        bankList = ParseProtocol.parseService(bankArray);
+                        lifeMenuList = ParseProtocol.parseService(liveArray);
+                        gCateList = ParseProtocol.parseService(governmentArray);
 
                         lv_bank_list.setAdapter(new BankInfoAdapter(context, bankList));
                         lv_life_service.setAdapter(new ServiceCateAdapter(context, lifeMenuList));//便民

@@ -128,9 +128,9 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                 // page 1 therefore leaves the list empty.
                 if (pageIndex == 1) recommendList.clear();
                 try {
-                    JSONObject jsonObject1 = new JSONObject(response);
-                    if (jsonObject1.getInt("code") == 100) {
-                        JSONObject jsonObject = jsonObject1.getJSONObject("data");
+                    JSONObject object = new JSONObject(response);
+                    if (object.getInt("code") == 100) {
+                        JSONObject jsonObject = object.getJSONObject("data");
                         // optString returns "" for a missing count, so the tab then reads e.g.
                         // "好评（）".
                         String totalNo = jsonObject.optString("totalNo");
@@ -148,7 +148,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                         JSONArray jsonArray = jsonObject.getJSONArray("commentList");
                         recommendList.addAll(ParseProtocol.parseRecommend(jsonArray));
                     } else {
-                        MyUtils.showToast(mActivity, jsonObject1.getString("message"));
+                        MyUtils.showToast(mActivity, object.getString("message"));
                         if (pageIndex > 1) pageIndex--;
                     }
                 } catch (JSONException e) {

@@ -118,9 +118,9 @@ public class SearchPreActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onSucceed(int what, String response) {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(response);
-                    if (jsonObject1.getInt("code") == 100) {
-                        JSONArray jsonArray = jsonObject1.getJSONArray("data");
+                    JSONObject object = new JSONObject(response);
+                    if (object.getInt("code") == 100) {
+                        JSONArray jsonArray = object.getJSONArray("data");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             // Each successful response appends to hotKeys. The grid adapter is

@@ -200,19 +200,19 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
                         // The list is cleared only on code 100, so an error keeps the previous
                         // cities on screen.
                         cityList.clear();
-                        JSONArray jsonArray1 = jsonObject.getJSONArray("data");
-                        for (int i = 0; i < jsonArray1.length(); i++) {
+                        JSONArray groupArray = jsonObject.getJSONArray("data");
+                        for (int i = 0; i < groupArray.length(); i++) {
                             // data is an array of groups, each with its own "cities" array. They
                             // are flattened into one list in server order.
-                            JSONArray jsonArray = jsonArray1.getJSONObject(i).getJSONArray("cities");
-                            for (int j = 0; j < jsonArray.length(); j++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(j);
+                            JSONArray cityArray = groupArray.getJSONObject(i).getJSONArray("cities");
+                            for (int j = 0; j < cityArray.length(); j++) {
+                                JSONObject cityObject = cityArray.getJSONObject(j);
                                 City city = new City();
-                                city.id = jsonObject1.optString("areaId");
+                                city.id = cityObject.optString("areaId");
                                 // The letter is stored in uppercase whatever case the server
                                 // sends. A missing letter becomes an empty string.
-                                city.firstN = jsonObject1.optString("firstLetter").toUpperCase();
-                                city.name = jsonObject1.optString("areaName");
+                                city.firstN = cityObject.optString("firstLetter").toUpperCase();
+                                city.name = cityObject.optString("areaName");
                                 cityList.add(city);
                             }
                         }
