@@ -92,15 +92,15 @@ public class Fragment5 extends BaseFragment implements View.OnClickListener {
         // The order of these entries must match the case numbers in the click listener below.
         // Inserting or moving an entry means renumbering the cases and the getChildAt(6) lookup in
         // getKeFuTel.
-        List<String> menu2 = new ArrayList<>();
-        menu2.add("我的收藏");
-        menu2.add("我的优惠券");
-        menu2.add("商家招募");
-        menu2.add("意见反馈");
-        menu2.add("消息通知");
-        menu2.add("我的地址");
-        menu2.add("客服热线");
-        lv_other_menu.setAdapter(adapter = new MenuAdapter(context, menu2));
+        List<String> menuNames = new ArrayList<>();
+        menuNames.add("我的收藏");
+        menuNames.add("我的优惠券");
+        menuNames.add("商家招募");
+        menuNames.add("意见反馈");
+        menuNames.add("消息通知");
+        menuNames.add("我的地址");
+        menuNames.add("客服热线");
+        lv_other_menu.setAdapter(adapter = new MenuAdapter(context, menuNames));
         lv_other_menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View localView, int position, long id) {

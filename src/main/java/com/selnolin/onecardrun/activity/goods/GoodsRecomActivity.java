@@ -73,13 +73,13 @@ public class GoodsRecomActivity extends BaseActivity implements View.OnClickList
         gv_images.setAdapter(adapter);
         adapter.setCallBack(new DialogCallback() {
             @Override
-            public void onCallBack(int position, Object... json) {
+            public void onCallBack(int position, Object... params) {
                 if (position == -1) {//删除
                     // The cast plus intValue() selects List.remove(int index). remove(Object)
                     // would look for an Integer in a list of Strings and remove nothing. Removing
                     // by position relies on ids and the adapter's image list being in the same
                     // order.
-                    ids.remove(((Integer) json[0]).intValue());
+                    ids.remove(((Integer) params[0]).intValue());
                 }
             }
         });
