@@ -123,7 +123,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_righttext:
-                // Edit mode cannot be toggled on an empty cart. getCartGods also hides this button
+                // Edit mode cannot be toggled on an empty cart. getCartGoods also hides this button
                 // when the list is empty.
                 if (datas == null || datas.size() == 0) return;
                 isEditting = !isEditting;
@@ -214,9 +214,9 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
             tv_count_and_pay.setBackgroundColor(Color.parseColor("#ff0000"));
         } else {
             tv_righttext.setText("编辑");
-            // The normal-mode button text, with its checked count, is set by the getCartGods
+            // The normal-mode button text, with its checked count, is set by the getCartGoods
             // response, not here.
-            getCartGods();
+            getCartGoods();
             ll_total_price.setVisibility(View.VISIBLE);
             tv_count_and_pay.setBackgroundColor(Color.parseColor("#00cc99"));
         }
@@ -283,7 +283,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event) {
         if (event.type == 9)
-            getCartGods();
+            getCartGoods();
     }
 
     @Override
@@ -363,7 +363,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
                 try {
                     JSONObject object = new JSONObject(json);
                     if (object.getInt("code") == 100) {
-                        getCartGods();
+                        getCartGoods();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -379,14 +379,14 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
     }
 
     public void notifyCart() {
-        getCartGods();
+        getCartGoods();
     }
 
     /**
      * The total ("amount") and checked count ("checkedNo") are read from the server rather than
      * computed locally.
      */
-    private void getCartGods() {
+    private void getCartGoods() {
         Request<String> request = NoHttp.createStringRequest(Api.cart_list, RequestMethod.GET);
         request.addHeader("Authorization", getToken());
         CallServer.getRequestInstance().add(context, request, new HttpListener() {

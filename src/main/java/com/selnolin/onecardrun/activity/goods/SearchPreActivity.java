@@ -177,7 +177,7 @@ public class SearchPreActivity extends BaseActivity implements View.OnClickListe
 
         // Only new keywords are saved. The newest goes to index 0 and the whole list is joined
         // again with commas, e.g. [b, a] gives "b,a".
-        if (flag) if (!isExit(text)) {
+        if (flag) if (!isExist(text)) {
             searchHistorys.add(0, text);
             searchKeysAdapter.notifyDataSetChanged();
             StringBuilder builder = new StringBuilder();
@@ -201,7 +201,7 @@ public class SearchPreActivity extends BaseActivity implements View.OnClickListe
     /**
      * Exact, case-sensitive match against the saved history.
      */
-    private boolean isExit(String key) {
+    private boolean isExist(String key) {
         for (String h : searchHistorys) if (h.equals(key)) return true;
         return false;
     }
