@@ -54,7 +54,6 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 
     public View getView(int position, View view, ViewGroup parent) {
         ViewHolder viewHolder;
-        final City mContent = list.get(position);
         if (view == null) {
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.listview_sort_, null);
@@ -68,7 +67,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         // 获取数据
-        final City mmContent = list.get(position);
+        final City city = list.get(position);
 
         int section = getSectionForPosition(position);
 
@@ -76,12 +75,12 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
         // section. For example, firstN "B", "B", "C" puts headers on rows 0 and 2.
         if (position == getPositionForSection(section)) {
             viewHolder.tvLetter.setVisibility(View.VISIBLE);
-            viewHolder.tvLetter.setText(mContent.firstN);
+            viewHolder.tvLetter.setText(city.firstN);
         } else {
             viewHolder.tvLetter.setVisibility(View.GONE);
         }
 
-        viewHolder.tvTitle.setText(mmContent.name);
+        viewHolder.tvTitle.setText(city.name);
 
         return view;
 
