@@ -28,22 +28,22 @@ public class ConfirmOrderAdapter extends MyBaseAdapter<Store> {
 
     @Override
     public void initItemView(BaseViewHolder holder, View view) {
-        ConfirmOrderViewHolder conpousViewHolder = (ConfirmOrderViewHolder) holder;
+        ConfirmOrderViewHolder confirmOrderViewHolder = (ConfirmOrderViewHolder) holder;
 
-        conpousViewHolder.lv_order_goods_list = (ListView) view.findViewById(R.id.lv_order_goods_list);
-        conpousViewHolder.tv_store_name = (TextView) view.findViewById(R.id.tv_store_name);
+        confirmOrderViewHolder.lv_order_goods_list = (ListView) view.findViewById(R.id.lv_order_goods_list);
+        confirmOrderViewHolder.tv_store_name = (TextView) view.findViewById(R.id.tv_store_name);
     }
 
     @Override
     public void initItemData(BaseViewHolder holder, int position) {
-        ConfirmOrderViewHolder conpousViewHolder = (ConfirmOrderViewHolder) holder;
+        ConfirmOrderViewHolder confirmOrderViewHolder = (ConfirmOrderViewHolder) holder;
 
         Store store = datas.get(position);
 
         // A new OrderGoodsAdapter is set on every bind, so a recycled row never keeps the previous
         // store's goods.
-        conpousViewHolder.lv_order_goods_list.setAdapter(new OrderGoodsAdapter(ctx,store.goods));
-        conpousViewHolder.tv_store_name.setText(store.storeName);
+        confirmOrderViewHolder.lv_order_goods_list.setAdapter(new OrderGoodsAdapter(ctx,store.goods));
+        confirmOrderViewHolder.tv_store_name.setText(store.storeName);
     }
 
     @Override
