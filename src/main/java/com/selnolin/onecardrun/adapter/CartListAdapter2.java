@@ -75,7 +75,7 @@ public class CartListAdapter2 extends MyBaseAdapter2<GoodsItem> {
 
         // The toggle writes straight into the shared GoodsItem and swaps the icon in place without
         // notifyDataSetChanged, so only this row redraws.
-        h.ll_content.setOnClickListener((View.OnClickListener) view -> {
+        h.ll_content.setOnClickListener(view -> {
             datas.get(position).isChecked = !datas.get(position).isChecked;
             if (datas.get(position).isChecked) {
                 h.iv_all_checked.setImageResource(R.mipmap.select);
@@ -89,7 +89,7 @@ public class CartListAdapter2 extends MyBaseAdapter2<GoodsItem> {
 
         // The quantity never drops below 1. Decrementing from 1 gives 0, which is reset to 1, and
         // a request with 1 is still sent. This button never removes an item.
-        h.iv_less.setOnClickListener((View.OnClickListener) view -> {
+        h.iv_less.setOnClickListener(view -> {
             datas.get(position).count--;
             if (datas.get(position).count <= 0) {
                 datas.get(position).count = 1;
@@ -100,7 +100,7 @@ public class CartListAdapter2 extends MyBaseAdapter2<GoodsItem> {
 
         // No upper limit is applied here. The new count is shown right away, before the server
         // answers.
-        h.iv_add.setOnClickListener((View.OnClickListener) view -> {
+        h.iv_add.setOnClickListener(view -> {
             datas.get(position).count++;
             h.tv_count.setText("" + datas.get(position).count);
             commitIDCount(datas.get(position).carId, datas.get(position).count);

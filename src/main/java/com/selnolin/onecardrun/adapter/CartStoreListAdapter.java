@@ -99,7 +99,7 @@ public class CartStoreListAdapter extends MyBaseAdapter<Store> {
 
         // The store check drives its goods. Every item takes the store's new state, then the child
         // list is refreshed to show it.
-        h.iv_all_checked.setOnClickListener((View.OnClickListener) view -> {
+        h.iv_all_checked.setOnClickListener(view -> {
             datas.get(position).isChecked = !datas.get(position).isChecked;
             for (int i = 0; i < datas.get(position).goods.size(); i++) {
                 datas.get(position).goods.get(i).isChecked = datas.get(position).isChecked;
