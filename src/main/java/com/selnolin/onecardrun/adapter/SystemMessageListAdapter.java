@@ -37,8 +37,8 @@ public class SystemMessageListAdapter extends MyBaseAdapter<Message>{
 	}
 
 	@Override
-	public void initItemData(BaseViewHolder holer, final int i) {
-		MessageViewHolder viewHolder = (MessageViewHolder) holer;
+	public void initItemData(BaseViewHolder holder, final int i) {
+		MessageViewHolder viewHolder = (MessageViewHolder) holder;
 		final Message bean = datas.get(i);
 		viewHolder.tv_msgtitle.setText(bean.title);
 		// Only the first ten characters of the date are shown, so a 16-character value is cut to

@@ -40,8 +40,8 @@ public class ToRecommendAdapter extends MyBaseAdapter<GoodsItem> {
     }
 
     @Override
-    public void initItemData(BaseViewHolder holer, int i) {
-        OrderGoodsViewHolder viewHolder = (OrderGoodsViewHolder) holer;
+    public void initItemData(BaseViewHolder holder, int i) {
+        OrderGoodsViewHolder viewHolder = (OrderGoodsViewHolder) holder;
         final GoodsItem bean = datas.get(i);
         JustGlide.justGlide(ctx, bean.logo, viewHolder.iv_goods_img);
         viewHolder.tv_title.setText(bean.title);
