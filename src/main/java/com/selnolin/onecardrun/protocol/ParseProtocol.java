@@ -66,16 +66,16 @@ public class ParseProtocol
 
         for (int i = 0; i < panicGoodsArray.length(); i++)
         {
-            JSONObject panigGoodsJson = panicGoodsArray.getJSONObject(i);
+            JSONObject panicGoodsJson = panicGoodsArray.getJSONObject(i);
             GoodsItem goodsItem = new GoodsItem();
-            goodsItem.id = panigGoodsJson.optString("Q_id");
-            goodsItem.title = panigGoodsJson.optString("Q_title");
-            goodsItem.price = panigGoodsJson.optString("Q_price");
-            goodsItem.endTime = panigGoodsJson.optLong("Q_endtime");
-            goodsItem.nowTime = panigGoodsJson.optLong("Nowtime");
-            goodsItem.logo = panigGoodsJson.optString("Q_logo");
-            goodsItem.Q_count = panigGoodsJson.optString("Q_count");
-            goodsItem.Q_pid = panigGoodsJson.optString("Q_pid");
+            goodsItem.id = panicGoodsJson.optString("Q_id");
+            goodsItem.title = panicGoodsJson.optString("Q_title");
+            goodsItem.price = panicGoodsJson.optString("Q_price");
+            goodsItem.endTime = panicGoodsJson.optLong("Q_endtime");
+            goodsItem.nowTime = panicGoodsJson.optLong("Nowtime");
+            goodsItem.logo = panicGoodsJson.optString("Q_logo");
+            goodsItem.Q_count = panicGoodsJson.optString("Q_count");
+            goodsItem.Q_pid = panicGoodsJson.optString("Q_pid");
 
             goodsList.add(goodsItem);
         }
@@ -269,17 +269,17 @@ public class ParseProtocol
      */
     public static List<List<Store>> parseFirstViewGoods(JSONObject json) throws JSONException
     {
-        List<List<Store>> linterFilterGoods = new ArrayList<List<Store>>();
+        List<List<Store>> firstViewStores = new ArrayList<List<Store>>();
 
         JSONArray goodsArray1 = json.getJSONArray("recommends");
         JSONArray goodsArray2 = json.getJSONArray("trends");
         JSONArray goodsArray3 = json.getJSONArray("discounts");
 
-        linterFilterGoods.add(getStoreItemList(goodsArray1));
-        linterFilterGoods.add(getStoreItemList(goodsArray2));
-        linterFilterGoods.add(getStoreItemList(goodsArray3));
+        firstViewStores.add(getStoreItemList(goodsArray1));
+        firstViewStores.add(getStoreItemList(goodsArray2));
+        firstViewStores.add(getStoreItemList(goodsArray3));
 
-        return linterFilterGoods;
+        return firstViewStores;
     }
 
     public static List<Store> getStoreItemList(JSONArray array) throws JSONException
@@ -414,24 +414,24 @@ public class ParseProtocol
 
             for (int j = 0; j < goodsArray.length(); j++)
             {
-                JSONObject gooddsJson = goodsArray.getJSONObject(j);
+                JSONObject goodsJson = goodsArray.getJSONObject(j);
 
                 GoodsItem goodsItem = new GoodsItem();
-                goodsItem.id = gooddsJson.optString("gid");
+                goodsItem.id = goodsJson.optString("gid");
                 // Each product keeps its parent order id so actions on a single product can reach
                 // its order.
                 goodsItem.oid = order.O_order_id;
-                goodsItem.orderProductId = gooddsJson.optString("orderProductId");
-                goodsItem.title = gooddsJson.optString("productName");
-                goodsItem.logo = gooddsJson.optString("url");
-                goodsItem.price = gooddsJson.optString("price");
-                goodsItem.count = gooddsJson.optInt("buyNumber");
+                goodsItem.orderProductId = goodsJson.optString("orderProductId");
+                goodsItem.title = goodsJson.optString("productName");
+                goodsItem.logo = goodsJson.optString("url");
+                goodsItem.price = goodsJson.optString("price");
+                goodsItem.count = goodsJson.optInt("buyNumber");
                 // Adds each product's count, so buyNumber 2 and 3 give 5 more. A missing buyNumber
                 // adds 0.
                 order.allCount += goodsItem.count;
                 // Only the string "1" marks the product as reviewed; any other value, including a
                 // missing key, reads as false.
-                goodsItem.isRec = gooddsJson.optString("isEvaluate").equals("1");
+                goodsItem.isRec = goodsJson.optString("isEvaluate").equals("1");
                 order.orderGoods.add(goodsItem);
             }
 
@@ -705,13 +705,13 @@ public class ParseProtocol
 
         for (int i = 0; i < dataArray.length(); i++)
         {
-            JSONObject recommendJson = dataArray.getJSONObject(i);
+            JSONObject serviceJson = dataArray.getJSONObject(i);
 
             OrderMenu serviceMenu = new OrderMenu();
-            serviceMenu.title = recommendJson.optString("name");
-            serviceMenu.img = recommendJson.optString("icon");
-            serviceMenu.isOpen = recommendJson.optBoolean("isOpen");
-            serviceMenu.content = recommendJson.optString("content");
+            serviceMenu.title = serviceJson.optString("name");
+            serviceMenu.img = serviceJson.optString("icon");
+            serviceMenu.isOpen = serviceJson.optBoolean("isOpen");
+            serviceMenu.content = serviceJson.optString("content");
 
             orderMenus.add(serviceMenu);
         }
