@@ -156,7 +156,7 @@ public class ParseProtocol
         return goodsList;
     }
 
-    public static List<GoodsItem> parseColletStore(JSONArray goodsArray) throws JSONException
+    public static List<GoodsItem> parseCollectStore(JSONArray goodsArray) throws JSONException
     {
         List<GoodsItem> goodsList = new ArrayList<GoodsItem>();
 

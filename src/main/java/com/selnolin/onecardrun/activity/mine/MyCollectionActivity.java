@@ -193,7 +193,7 @@ public class MyCollectionActivity extends BaseActivity implements
                     if (obj.getInt("code") == 100) {
                         JSONArray array = obj.getJSONArray("data");
                         if (type == 0) {
-                            goodsList.addAll(ParseProtocol.parseColletStore(array));
+                            goodsList.addAll(ParseProtocol.parseCollectStore(array));
                         } else {
                             goodsList.addAll(ParseProtocol.parseGoods(array));
                         }
