@@ -28,7 +28,7 @@ public class AtyUtils {
     }
 
     public static void closeSoftInput(Activity activity) {
-        MyUtils.hindKeyboard(activity);
+        MyUtils.hideKeyboard(activity);
     }
 
     public static String getTotalCacheSize(Context context) throws Exception {

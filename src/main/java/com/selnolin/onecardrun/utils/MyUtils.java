@@ -45,7 +45,7 @@ public class MyUtils {
         return activity.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static void hindKeyboard(Activity activity) {
+    public static void hideKeyboard(Activity activity) {
         View view = activity.getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

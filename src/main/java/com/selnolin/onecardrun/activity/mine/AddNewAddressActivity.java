@@ -130,7 +130,7 @@ public class AddNewAddressActivity extends BaseActivity implements View.OnClickL
                 if (options1Items == null) {
                     return;
                 }
-                MyUtils.hindKeyboard(mActivity);
+                MyUtils.hideKeyboard(mActivity);
                 PickerUtils pickerUtils = new PickerUtils(mActivity, new PickerUtils.onBackSelectCityListener() {
                     @Override
                     public void getSelectData(String selcity, int option1, int option2, int option3) {
