@@ -72,7 +72,7 @@ public class AddressListAdapter extends MyBaseAdapter<Address> {
         h.tv_address_desc.setText(address.ssx + address.address);
         // The current default row gets no listener, so tapping it sends no request. Passing null
         // also clears a listener left on this view from an earlier bind of a non-default address.
-        if (address.isDetault) {
+        if (address.isDefault) {
             h.iv_default.setImageResource(R.mipmap.select);
             h.tv_default_text.setText("默认地址");
             h.ll_set_default.setOnClickListener(null);

@@ -13,7 +13,7 @@ public class Address implements Serializable {
      */
     public String address , person, tel , ssx , id , cid , pid , areaid;
     /**
-     * The flag is spelled isDetault, and it defaults to false on a new instance.
+     * Defaults to false on a new instance.
      */
-    public boolean isDetault;
+    public boolean isDefault;
 }

@@ -365,7 +365,7 @@ public class ParseProtocol
             address.cid = addressJson.optString("cid");
             address.areaid = addressJson.optString("areaid");
             // Only the string "1" marks the default address.
-            address.isDetault = addressJson.optString("defAddress").equals("1");
+            address.isDefault = addressJson.optString("defAddress").equals("1");
             addressList.add(address);
         }
 

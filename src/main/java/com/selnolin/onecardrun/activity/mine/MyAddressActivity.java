@@ -116,7 +116,7 @@ public class MyAddressActivity extends BaseActivity implements
                     intent.putExtra("tel", address.tel);
                     intent.putExtra("address", address.address);
                     // The default flag goes back as the string "1" or "0", not as a boolean.
-                    intent.putExtra("ismoren", address.isDetault ? "1" : "0");
+                    intent.putExtra("ismoren", address.isDefault ? "1" : "0");
                     // Every result this screen returns uses code 29: a selection, a deletion of
                     // the chosen address, or the single-address notice.
                     setResult(29, intent);
