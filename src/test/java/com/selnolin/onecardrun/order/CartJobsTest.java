@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: the cart, in Main's cart tab and in ShopCartActivity. */
+/** The cart, in Main's cart tab and in ShopCartActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** Issue 11: confirm the cart's order with an address, a coupon and a remark, then pay. */
+/** Confirm the cart's order with an address, a coupon and a remark, then pay. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmPayJobsTest {
 

@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 12: the orders tab, an order's detail, cancel, delete, pay, refund and evaluate. */
+/** The orders tab, an order's detail, cancel, delete, pay, refund and evaluate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // a phone tall enough for two orders, or an order's detail, on one screen
 public class OrderJobsTest {

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
 
-/** Issue 9: the home page, choosing a city, categories and the coupons to collect. */
+/** The home page, choosing a city, categories and the coupons to collect. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
 
-/** Issue 10: the store page, its comments and the goods page. */
+/** The store page, its comments and the goods page. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreGoodsJobsTest {
 

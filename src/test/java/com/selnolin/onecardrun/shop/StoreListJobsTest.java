@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: searching and the store list with its filters and pages. */
+/** Searching and the store list with its filters and pages. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreListJobsTest {
 

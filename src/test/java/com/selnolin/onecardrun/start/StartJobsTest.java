@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the protocol dialog, later runs, the main screen's tabs and back key, the version and notification checks. */
+/** The protocol dialog, later runs, the main screen's tabs and back key, the version and notification checks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private static final int[] TABS = {R.id.ll_tab1, R.id.ll_tab2, R.id.ll_tab3, R.id.ll_tab4, R.id.ll_tab5};
