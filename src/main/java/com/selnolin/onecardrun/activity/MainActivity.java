@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private Fragment1 fragmentFirst;
     private Fragment2 fragmentSecond;
     public Fragment3 fragmentThird;
-    private Fragment4 fragmentForth;
+    private Fragment4 fragmentFourth;
     private Fragment5 fragmentFifth;
     public int which = 0;
     private boolean isFous;
@@ -413,8 +413,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             transaction.hide(fragmentThird);
         if (fragmentSecond != null)
             transaction.hide(fragmentSecond);
-        if (fragmentForth != null)
-            transaction.hide(fragmentForth);
+        if (fragmentFourth != null)
+            transaction.hide(fragmentFourth);
         if (fragmentFifth != null)
             transaction.hide(fragmentFifth);
     }
@@ -461,11 +461,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 tv3.setTextColor(selectTextColor);
                 break;
             case 3:
-                if (fragmentForth == null) {
-                    fragmentForth = new Fragment4();
-                    transaction.add(R.id.ll_container, fragmentForth);
+                if (fragmentFourth == null) {
+                    fragmentFourth = new Fragment4();
+                    transaction.add(R.id.ll_container, fragmentFourth);
                 } else {
-                    transaction.show(fragmentForth);
+                    transaction.show(fragmentFourth);
                 }
                 iv_tab4.setImageResource(R.mipmap.main_s4);
                 tv4.setTextColor(selectTextColor);
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void toOrtherFragment(int which) {
+    public void toOtherFragment(int which) {
         this.which = which;
         setTabSelection(which);
     }

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class CartStoreListAdapter extends MyBaseAdapter<Store> {
     private DialogCallback callback;
-    private boolean isEditting;
+    private boolean isEditing;
 
     public CartStoreListAdapter(Context ctx, List<Store> datas, DialogCallback callback) {
         super(ctx, datas);
@@ -34,8 +34,8 @@ public class CartStoreListAdapter extends MyBaseAdapter<Store> {
         return new StoreViewHolder();
     }
 
-    public void setEditting(boolean isEditting) {
-        this.isEditting = isEditting;
+    public void setEditing(boolean isEditing) {
+        this.isEditing = isEditing;
         notifyDataSetChanged();
     }
 

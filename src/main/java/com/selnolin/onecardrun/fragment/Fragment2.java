@@ -65,7 +65,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
     private View ll_cart_view;
     private TextView tv_righttext;
     private View ll_total_price;
-    private boolean isEditting;
+    private boolean isEditing;
 
     @Override
     public void onClick(View v) {
@@ -103,7 +103,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
                 }
                 // In edit mode the button deletes; otherwise it goes to checkout. Both modes stop
                 // with a toast when nothing is checked.
-                if (isEditting) {
+                if (isEditing) {
                     if (buffer.length() == 0) {
                         MyUtils.showToast(context, "请选择要删除的商品");
                         return;
@@ -126,7 +126,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
                 // Edit mode cannot be toggled on an empty cart. getCartGoods also hides this button
                 // when the list is empty.
                 if (datas == null || datas.size() == 0) return;
-                isEditting = !isEditting;
+                isEditing = !isEditing;
                 notifyUI();
                 checkAll();
                 break;
@@ -136,7 +136,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
             // StoreDetailActivity held in the application's activity list.
             case R.id.tv_2_shop:
                 if (context instanceof MainActivity) {
-                    ((MainActivity) context).toOrtherFragment(0);
+                    ((MainActivity) context).toOtherFragment(0);
                     startActivity(new Intent(context, StoreListActivity.class));
                 } else if (context instanceof ShopCartActivity) {
                     context.finish();
@@ -183,7 +183,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
                     // Delete is only reachable while editing, so on code 100 this flip returns to
                     // normal mode. The server message is shown whatever the code.
                     if (object.getInt("code") == 100) {
-                        isEditting = !isEditting;
+                        isEditing = !isEditing;
                         notifyUI();
                         notifyCart();
                     }
@@ -206,8 +206,8 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
      * total and green colour and reloads the cart.
      */
     private void notifyUI() {
-        adapter.setEditting(isEditting);
-        if (isEditting) {
+        adapter.setEditing(isEditing);
+        if (isEditing) {
             tv_righttext.setText("完成");
             ll_total_price.setVisibility(View.GONE);
             tv_count_and_pay.setText("删除");
@@ -406,7 +406,7 @@ public class Fragment2 extends BaseFragment implements View.OnClickListener {
                         checkAll();
                         tv_total_price.setText(MyUtils.get2Point(amount));
 
-                        if (isEditting) {
+                        if (isEditing) {
                             tv_count_and_pay.setText("删除（" + checkedNo + "）");
                             tv_count_and_pay.setBackgroundColor(Color.parseColor("#ff0000"));
                         } else {

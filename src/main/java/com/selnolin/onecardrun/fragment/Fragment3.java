@@ -44,7 +44,7 @@ public class Fragment3 extends BaseFragment {
     @Override
     public void initViews(View view) {
         view.findViewById(R.id.iv_back).setVisibility(View.GONE);
-        view.findViewById(R.id.iv_back).setOnClickListener(v -> MainActivity.activity.toOrtherFragment(0));
+        view.findViewById(R.id.iv_back).setOnClickListener(v -> MainActivity.activity.toOtherFragment(0));
         setTitlePadding();
         ((TextView) view.findViewById(R.id.tv_title)).setText("我的订单");
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);

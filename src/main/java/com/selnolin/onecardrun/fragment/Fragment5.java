@@ -267,7 +267,7 @@ public class Fragment5 extends BaseFragment implements View.OnClickListener {
         if (data != null)
             switch (requestCode) {
                 case 19:
-                    MainActivity.activity.toOrtherFragment(0);
+                    MainActivity.activity.toOtherFragment(0);
                     startActivity(new Intent(context, LoginActivity.class));
                     break;
             }

@@ -276,7 +276,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     startNewActivity(LoginActivity.class);
                 } else {
                     // switch the main screen to the cart tab and close every other activity
-                    MainActivity.activity.toOrtherFragment(1);
+                    MainActivity.activity.toOtherFragment(1);
                     // Every tracked activity except MainActivity is finished, so the user lands on
                     // the main screen's cart tab. This relies on MainActivity.activity being set.
                     for (int i = 0; i < MyApplication.mApplication.list_activities.size(); i++) {

@@ -46,7 +46,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
                 // MainActivity, which is switched to tab 2 through its static reference.
                 for (int i = myApp.list_activities.size()-1; i >= 0 ; i--) {
                     if(myApp.list_activities.get(i) instanceof MainActivity) {
-                        MainActivity.activity.toOrtherFragment(2);
+                        MainActivity.activity.toOtherFragment(2);
                     } else {
                         myApp.list_activities.get(i).finish();
                     }
@@ -62,7 +62,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
                         myApp.list_activities.get(i).finish();
                     }
                 }
-                MainActivity.activity.toOrtherFragment(0);
+                MainActivity.activity.toOtherFragment(0);
                 break;
         }
         finish();

@@ -50,7 +50,7 @@ public class SelectPayActivity extends BaseActivity implements View.OnClickListe
     /**
      * @return 是否安装微信
      */
-    public static boolean isWeixinAvilible(Context context) {
+    public static boolean isWeixinAvailable(Context context) {
         final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
         if (pinfo != null) {
@@ -119,7 +119,7 @@ public class SelectPayActivity extends BaseActivity implements View.OnClickListe
                             // WeChat and gets skipped, no listed entry starts checked.
                             if (i == 0) cate.checked = true;
                             // 未安装微信时不显示微信支付
-                            if (cate.name.contains("微信") && !isWeixinAvilible(mActivity)) {
+                            if (cate.name.contains("微信") && !isWeixinAvailable(mActivity)) {
                             } else {
                                 payList.add(cate);
                             }

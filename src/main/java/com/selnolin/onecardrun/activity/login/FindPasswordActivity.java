@@ -113,7 +113,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFinish() {
-                onTimeCancle();
+                onTimeCancel();
             }
         };
     }
@@ -125,7 +125,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     }
 
     //倒计时结束后要恢复的状态
-    private void onTimeCancle() {
+    private void onTimeCancel() {
         tv_Yzm.setText("重新获取");
         tv_Yzm.setEnabled(true);
         tv_Yzm.setTextColor(Color.parseColor("#e5710e"));

@@ -76,12 +76,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         setTitlePadding();
         setTitleText("登录");
 
-        if(!isWeixinAvilible(mActivity)){
+        if(!isWeixinAvailable(mActivity)){
             findViewById(R.id.ll_layout_third).setVisibility(View.GONE);
         }
     }
 
-    public static boolean isWeixinAvilible(Context context) {
+    public static boolean isWeixinAvailable(Context context) {
         final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
         if (pinfo != null) {

@@ -91,11 +91,11 @@ public class AddNewAddressActivity extends BaseActivity implements View.OnClickL
                                 List<List<String>> areaList = new ArrayList<>();
                                 for (int j = 0; j < provinceList.get(i).cityList.size(); j++) {//遍历该省份的所有市区
                                     cityList.add(provinceList.get(i).cityList.get(j).name);
-                                    List<String> arenName = new ArrayList<>();
+                                    List<String> areaNames = new ArrayList<>();
                                     for (int m = 0; m < provinceList.get(i).cityList.get(j).areaList.size(); m++) {//遍历该城市的所有区县
-                                        arenName.add(provinceList.get(i).cityList.get(j).areaList.get(m).name);
+                                        areaNames.add(provinceList.get(i).cityList.get(j).areaList.get(m).name);
                                     }
-                                    areaList.add(arenName);
+                                    areaList.add(areaNames);
                                 }
                                 options2Items.add(cityList);
                                 options3Items.add(areaList);

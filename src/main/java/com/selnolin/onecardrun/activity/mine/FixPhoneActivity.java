@@ -74,7 +74,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFinish() {
-                onTimeCancle();
+                onTimeCancel();
             }
         };
     }
@@ -88,7 +88,7 @@ public class FixPhoneActivity extends BaseActivity implements View.OnClickListen
     /**
      * 将验证码按钮置为可点击并恢复字体颜色
      */
-    private void onTimeCancle() {
+    private void onTimeCancel() {
         tv_Yzm.setText("重新获取");
         tv_Yzm.setEnabled(true);
         tv_Yzm.setTextColor(Color.parseColor("#f76e19"));

@@ -21,8 +21,8 @@ public class StoreRecommendAdapter extends BaseQuickAdapter<Recommend, BaseViewH
 
     @Override
     protected void convert(BaseViewHolder helper, Recommend item) {
-        ImageView imgAvartar = helper.getView(R.id.iv_avater);
-        JustGlide.justGlide(mContext, item.ava, imgAvartar);
+        ImageView imgAvatar = helper.getView(R.id.iv_avater);
+        JustGlide.justGlide(mContext, item.ava, imgAvatar);
         helper.setText(R.id.tv_nick_name, item.nickname);
         // A star shows once the rating reaches its threshold, so 3.5 shows three stars. Fractions
         // never show a partial star, and ratings above 5 show five.
