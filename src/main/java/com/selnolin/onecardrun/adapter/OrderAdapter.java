@@ -172,7 +172,7 @@ public class OrderAdapter extends MyBaseAdapter<OrderItem> {
                 new Sure2CancelOrderDialog(ctx, new DialogCallback() {
                     @Override
                     public void onCallBack(int type, Object... args) {
-                        acudOrder(orderItem.O_order_id, 0);
+                        cancelOrDeleteOrder(orderItem.O_order_id, 0);
                     }
                 }).showDialog();
             } else if (orderItem.O_status.equals("OS_UNUSED")) {
@@ -183,7 +183,7 @@ public class OrderAdapter extends MyBaseAdapter<OrderItem> {
                 new Sure2DeleteDialog(ctx, "确定删除该订单？", new DialogCallback() {
                     @Override
                     public void onCallBack(int type, Object... args) {
-                        acudOrder(orderItem.O_order_id, 1);
+                        cancelOrDeleteOrder(orderItem.O_order_id, 1);
                     }
                 }).showDialog();
             }
@@ -209,7 +209,7 @@ public class OrderAdapter extends MyBaseAdapter<OrderItem> {
      * type 0 cancels, 1 deletes and 2 requests a refund; it must be one of these three. Only 0 and
      * 1 are used in this class.
      */
-    private void acudOrder(String orderId, int type) {
+    private void cancelOrDeleteOrder(String orderId, int type) {
         Request<String> request = null;
         switch (type) {
             case 0:

@@ -76,7 +76,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent messageEvent) {
-        // Type 6 closes this screen; types 5 and 8 reload the order. acudOrder and
+        // Type 6 closes this screen; types 5 and 8 reload the order. cancelOrDeleteOrder and
         // PaySuccessActivity post 8 after a successful change.
         if (messageEvent.type == 8 || messageEvent.type == 6 || messageEvent.type == 5) {
             if (messageEvent.type == 6) {
@@ -150,9 +150,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         new Sure2CancelOrderDialog(mActivity, new DialogCallback() {
                             @Override
                             public void onCallBack(int position, Object... params) {
-                                // Flag 0 means cancel and 1 means delete; acudOrder builds its
+                                // Flag 0 means cancel and 1 means delete; cancelOrDeleteOrder builds its
                                 // request from this value.
-                                acudOrder(orderDetails.O_order_id, 0);
+                                cancelOrDeleteOrder(orderDetails.O_order_id, 0);
                             }
                         }).showDialog();
                         break;
@@ -161,7 +161,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         new Sure2DeleteDialog(mActivity, "是否确定删除订单？", new DialogCallback() {
                             @Override
                             public void onCallBack(int position, Object... params) {
-                                acudOrder(orderDetails.O_order_id, 1);
+                                cancelOrDeleteOrder(orderDetails.O_order_id, 1);
                             }
                         }).showDialog();
                         break;
@@ -330,7 +330,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     /**
      * 取消或删除订单
      */
-    private void acudOrder(String oid, final int flag) {
+    private void cancelOrDeleteOrder(String oid, final int flag) {
         // Flag must be 0 (cancel) or 1 (delete); these are the only values passed in this class.
         Request<String> mRequest = null;
         switch (flag) {
